@@ -1,0 +1,117 @@
+package com.mitaren.android.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Window;
+
+import com.mitaren.android.async.AddCookieToDBTask;
+import com.mitaren.android.controllers.FlashbackAudioController;
+import com.mitaren.android.controllers.FlashbackPictureController;
+import com.mitaren.android.controllers.FlashbackTextController;
+import com.mitaren.android.controllers.UserController;
+import com.google.analytics.tracking.android.EasyTracker;
+
+/**
+ * Activity launched from the home screen widget that starts a new flashback of the chosen type.
+ */
+public class WidgetActivity extends Activity {
+
+    private AddCookieToDBTask addCookieToDBAsync;
+	
+    public static final String TAG = "WidgetActivity";
+	private static final String userInfoLocation = "share";
+
+    public Context context = this;
+    public boolean signedIn = false;
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    
+        // Remove the default title
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        //Extract the intent
+        Intent intent = getIntent();
+        if (!UserController.isSignedInGate(context)) {
+            Intent i = new Intent(context, SignInActivity.class);
+            startActivity(i);
+            // Finishing here keeps Back from sign-in from returning to this activity.
+            finish();
+        } else {
+            signedIn = true;
+
+            // A missing type key yields -1 and falls to the default branch, so nothing is
+            // launched.
+            int type = intent.getExtras().getInt("KEY16", -1); 
+            Log.d(TAG, "Type: " + type);
+
+            switch (type) { 
+                case 0: FlashbackPictureController.newFlashbackFromCamera(context);
+                break;
+                case 1: FlashbackPictureController.newFlashbackFromGallery(context);
+                break; 
+                case 2: FlashbackAudioController.newFlashbackFromRecording(context);
+                break;
+                case 3: FlashbackAudioController.newFlashbackFromAudioFile(context);
+                break;
+                case 4: FlashbackTextController.newFlashbackFromNote(context);
+                break;
+                default:  
+                Log.d(TAG, "EROOR: " + type);
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        Log.d(TAG, "Result code = " + resultCode);
+        // Picture and audio results keep the launch types 0–3 as request codes, while text results
+        // arrive under 5 rather than 4. Other codes are ignored.
+        switch (requestCode) {
+            case 0:
+            case 1:
+                FlashbackPictureController.onActivityResult(requestCode, resultCode, data, context);
+            break;
+            case 5:
+                FlashbackTextController.onActivityResult(requestCode, resultCode, data, context);
+            break;
+            case 2:
+            case 3:
+                FlashbackAudioController.onActivityResult(requestCode, resultCode, data, context);
+            break;
+        }
+        // The activity finishes after any result, so it lives for one capture round trip only.
+        finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d(TAG, "Stepped in onPause");
+        // The unsigned path still passes through onPause after finish(), so the flag keeps user
+        // info from being stored for it.
+        if (signedIn) {
+            UserController.storeImportantUserInfo(context, true, userInfoLocation);
+        }
+        
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with activityStop in onStop so analytics sees matching start and stop calls.
+        EasyTracker.getInstance(this).activityStart(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EasyTracker.getInstance(this).activityStop(this);
+    }
+}
