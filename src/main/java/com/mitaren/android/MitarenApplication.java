@@ -18,6 +18,7 @@ import com.mitaren.android.models.Flashback;
 import com.mitaren.android.models.Flashbox;
 import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.models.Thumbnail;
+import com.mitaren.android.utils.NetworkUtil;
 import com.mitaren.android.utils.NotificationUtil;
 import com.mitaren.android.utils.SessionManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -173,6 +174,7 @@ public class MitarenApplication extends Application {
 	@Override
 	public void onCreate() {
 		currentUser = null;
+		new NetworkUtil().setUrls(this);
 	}
 	
 	/*------------------FILEPATH ID LINKAGE-----------------*/

@@ -133,6 +133,7 @@ public class DBAccountReadTask extends AsyncTask <Void, Void, List<String>>{
 		 * Set up the drop down menu.
 		 */	
 		DropdownAdapterForEmailTextInSingIn dropdownAdapter = new DropdownAdapterForEmailTextInSingIn(appState, R.layout.email_dropdown, existingAccountList, museo100);
+		appState.setDropdownAdapter(dropdownAdapter);
 		
 		// The field is only filled when there is at least one suggestion. Otherwise it is left
 		// untouched and no adapter is set.

@@ -15,6 +15,14 @@ import com.mitaren.android.models.AjaxResult;
 
 import java.io.IOException;
 
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+
 public class NetworkUtil {
 
 
@@ -34,6 +42,20 @@ public class NetworkUtil {
 		URL_SIGNIN = 
 				"http://service.example//signin?origin=android&v="
 				+appState.getVersion();
+
+		URL_ADDFLASHBACK =
+				"http://service.example//addflashback?origin=android&v="
+				+appState.getVersion();
+	}
+
+	/**
+	 * A client for plain http that honours the http.proxyHost and http.proxyPort settings.
+	 */
+	public static CloseableHttpClient getHttpClient() {
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		return HttpClients.custom().useSystemProperties()
+				.setConnectionManager(new BasicHttpClientConnectionManager(registry)).build();
 	}
 
 	public class Result {

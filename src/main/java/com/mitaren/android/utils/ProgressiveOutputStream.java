@@ -5,6 +5,8 @@ import com.mitaren.android.async.SendFlashbackTask;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.output.ProxyOutputStream;
+
 class ProgressiveOutputStream extends ProxyOutputStream {
 
     private SendFlashbackTask thisTask;
