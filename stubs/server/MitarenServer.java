@@ -18,6 +18,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -84,7 +88,8 @@ public class MitarenServer {
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, Integer.valueOf(account[0]));
-		exchange.getResponseHeaders().add("Set-Cookie", "fbkr_token=" + token + "; Path=/; Max-Age=2592000");
+		String expires = DateTimeFormatter.ofPattern("EEE, dd-MMM-yy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC).plusDays(30));
+		exchange.getResponseHeaders().add("Set-Cookie", "fbkr_token=" + token + "; Path=/; Expires=" + expires);
 		System.out.println("signed in: " + email);
 		reply(exchange, 200, "{\"success\":true,\"message\":\"signed in\",\"user\":{\"id\":" + account[0]
 				+ ",\"username\":\"" + account[2] + "\",\"email\":\"" + email + "\"}}");

@@ -3,6 +3,7 @@ package com.mitaren.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -11,7 +12,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mitaren.android.models.Flashbox;
+import com.mitaren.android.models.FlashboxItem;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -21,10 +30,59 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class Host {
 
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+			new HashMap<Activity, ActivityController<? extends Activity>>();
+
 	/** Starts the activity the intent names and returns the screen that stays. */
 	public static Activity launch(Intent intent) {
-		Class<? extends Activity> type = activityClass(intent);
-		return follow(Robolectric.buildActivity(type, intent).setup().get());
+		return follow(start(intent));
+	}
+
+	/** The launcher activity, as a tap on the app's icon starts it. */
+	public static Activity launchApp() {
+		Context app = RuntimeEnvironment.getApplication();
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** The next screen the activity started, started in turn. */
+	public static Activity next(Activity activity) {
+		settle();
+		return launch(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** The user leaves the screen: pause and stop. */
+	public static void leave(Activity activity) {
+		controllers.get(activity).pause().stop();
+		settle();
+	}
+
+	/**
+	 * A new process for the app: what it kept in memory is gone, its files and settings stay.
+	 */
+	public static void restartProcess() {
+		MitarenApplication app = (MitarenApplication) RuntimeEnvironment.getApplication();
+		app.setCurrentUser(null);
+		app.setCookieStore(null);
+		app.setLocalContext(null);
+		app.setFlashbox(null, false);
+		app.setFlashboxAdapter(null);
+		app.setHomeActivity(null);
+		app.setSession(null);
+		app.setEmptySourceName();
+		resetStatics();
+	}
+
+	/** Static state that a new process starts without. */
+	public static void resetStatics() {
+		MitarenApplication.base_flashbox = new Flashbox(new FlashboxItem(-1, "header",
+				MitarenApplication.FLASHBOX_TYPE_HEAD, -1, -1));
+	}
+
+	private static Activity start(Intent intent) {
+		ActivityController<? extends Activity> controller =
+				Robolectric.buildActivity(activityClass(intent), intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Runs pending work; while the activity finishes, moves on to the screen it started. */
@@ -32,7 +90,7 @@ public class Host {
 		settle();
 		Intent next;
 		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
-			activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+			activity = start(next);
 			settle();
 		}
 		return activity;
