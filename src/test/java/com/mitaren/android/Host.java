@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +22,7 @@ import com.mitaren.android.models.FlashboxItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +53,27 @@ public class Host {
 	public static Activity next(Activity activity) {
 		settle();
 		return launch(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** The started screen has finished: its result goes back to the screen that asked for it. */
+	public static void returnResult(Activity caller, Activity started) {
+		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+		settle();
+	}
+
+	/** Wi-Fi on or off; mobile data stays connected. */
+	public static void wifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		if (connected) {
+			shadowOf(cm).setActiveNetworkInfo(wifi);
+		} else {
+			shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		}
 	}
 
 	/** The user leaves the screen: pause and stop. */

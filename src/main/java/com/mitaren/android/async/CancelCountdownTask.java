@@ -68,7 +68,8 @@ public class CancelCountdownTask extends AsyncTask<Long, Void, Long> {
 	}
 
 	private void deleteSending(FlashboxItem item, Flashbox flashbox) {
-		if (item.cancelledFlag) {
+		// A draft has no upload to let finish, so it is deleted at once.
+		if (item.cancelledFlag || item.draftFlag) {
 			delete(item, flashbox);
 		} else {
 			item.hiddenFlag = true;
