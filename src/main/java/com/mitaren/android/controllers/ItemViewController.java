@@ -212,7 +212,7 @@ public class ItemViewController {
 				//Create Intent
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				File file = new File(path);
-				intent.setDataAndType(Uri.fromFile(file), "app/pdf");
+				intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 				/* Try using the activity */
 				boolean started;
 				try{
