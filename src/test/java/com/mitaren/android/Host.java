@@ -3,6 +3,7 @@ package com.mitaren.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import com.mitaren.android.models.FlashboxItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
@@ -76,6 +78,25 @@ public class Host {
 		}
 	}
 
+	/** Runs the services the app started, as the system would. */
+	public static void runStartedServices() {
+		settle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+		}
+		settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The user leaves the screen: pause and stop. */
 	public static void leave(Activity activity) {
 		controllers.get(activity).pause().stop();
@@ -95,6 +116,7 @@ public class Host {
 		app.setHomeActivity(null);
 		app.setSession(null);
 		app.setEmptySourceName();
+		app.incDbIndexBy(-app.getDbIndex());
 		resetStatics();
 	}
 
@@ -122,11 +144,13 @@ public class Host {
 		return activity;
 	}
 
-	/** Lets AsyncTasks finish and the main looper run until both are quiet. */
+	/** Lets AsyncTasks finish and the loopers run until all are quiet. */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0; quiet < 3;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			quiet = busy ? 0 : quiet + 1;
 			try {

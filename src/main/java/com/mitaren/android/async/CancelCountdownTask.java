@@ -68,8 +68,10 @@ public class CancelCountdownTask extends AsyncTask<Long, Void, Long> {
 	}
 
 	private void deleteSending(FlashboxItem item, Flashbox flashbox) {
-		// A draft has no upload to let finish, so it is deleted at once.
-		if (item.cancelledFlag || item.draftFlag) {
+		// Only a running upload keeps its item hidden until it ends. A draft or a failed item has
+		// none, so it is deleted at once.
+		if (item.cancelledFlag || item.draftFlag
+				|| item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED) {
 			delete(item, flashbox);
 		} else {
 			item.hiddenFlag = true;

@@ -148,13 +148,14 @@ public class FlashboxController {
 	}
 	
 	/**
-	 * Persists the failed item's current state with flags 0 and 1. Its status and flags are left
-	 * unchanged.
+	 * Moves the item to the failed list (status 1), where a tap sends it again, and persists it
+	 * with flags 0 and 1.
 	 */
 	public static void addFailedItem(MitarenApplication appState, long flashboxId, Context context, int user_id) {
 		//Get Flashbox
 		Flashbox flashbox = appState.getFlashbox();
 		FlashboxItem flashboxItem = flashbox.get(flashboxId);
+		flashbox.changeStatus(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_FAILED);
 		//Get HomeActivity
 		appState.getHomeActivity();
 		Flashback flashback = appState.getFlashbackFromId(flashboxItem.getFlashbackId());

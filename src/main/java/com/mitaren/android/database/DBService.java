@@ -80,7 +80,6 @@ public class DBService {
 				cursorIndices[i] = cursor.getColumnIndex(FlashboxEntry.COLS[i]);
 			}
 			do {
-				application.incDBIndex();
 				FlashboxItem item = newItem(
 						context,
 						cursor, 
@@ -439,9 +438,12 @@ public class DBService {
 			
 			//status
 			int item_status = item.getStatus();
-	        // draftFlag overrides the status with -1, the reverse of the mapping in newItem.
+	        // draftFlag overrides the status with -1 and pendingFlashbackFlag with 0, the reverse of
+	        // the mapping in newItem.
 	        if(item.draftFlag){
 	    		item_status = DB_STATUS_DRAFT;
+	        }else if(item.pendingFlashbackFlag){
+	        	item_status = DB_STATUS_PENDING;
 	        }
 	        
 	        //thumbnail resource id

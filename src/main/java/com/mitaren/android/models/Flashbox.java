@@ -359,6 +359,7 @@ public class Flashbox {
         }
         removeItem(flashboxItem, flashboxItem.getStatus());
         addItem(flashboxItem, flashboxItem.getId(), status);
+        flashboxItem.setStatus(status);
     }
     
     public int getType(long id) {

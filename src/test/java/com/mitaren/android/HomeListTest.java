@@ -1,0 +1,202 @@
+package com.mitaren.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitaren.android.activities.HomeActivity;
+import com.mitaren.android.activities.NoteActivity;
+import com.mitaren.android.activities.SignInActivity;
+import com.mitaren.android.broadcast_receivers.ConnectionReceiver;
+import com.mitaren.android.database.DBService;
+import com.mitaren.android.models.FlashboxItem;
+import com.mitaren.android.utils.NetworkUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeListTest {
+
+	private Server server;
+	private HomeActivity home;
+	private MitarenApplication app;
+
+	@Before
+	public void signIn() throws Exception {
+		Host.resetStatics();
+		server = new Server();
+		Host.wifi(true);
+		home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
+		app = (MitarenApplication) home.getApplication();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	private void sendNote(String name) throws InterruptedException {
+		Thread.sleep(1000); // item ids are made to the second
+		home.findViewById(R.id.option_note).performClick();
+		NoteActivity note = (NoteActivity) Host.next(home);
+		((TextView) note.findViewById(R.id.et_name)).setText(name);
+		((TextView) note.findViewById(R.id.et_content)).setText("about " + name);
+		shadowOf(note).clickMenuItem(R.id.action_send_note);
+		Host.returnResult(home, note);
+	}
+
+	private void tap(int position) {
+		Host.settle();
+		tapNow(position);
+	}
+
+	private void tapNow(int position) {
+		ListView list = home.lv_flashbox;
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getAdapter().getItemId(position));
+		Host.settle();
+	}
+
+	private CharSequence[] longPress(int position) {
+		ListView list = home.lv_flashbox;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position,
+				list.getAdapter().getItemId(position));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+	}
+
+	@Test
+	public void listPagesThroughSentItems() throws Exception {
+		int user = app.getCurrentUser().getId();
+		for (int i = 1; i <= 9; i++) {
+			FlashboxItem item = new FlashboxItem(1000 + i, "sent " + i, 3, 1000 + i);
+			item.setStatus(2);
+			item.setTimestamp("01/0" + i + "/2026 10:00");
+			DBService.addItem(item, app, user);
+		}
+		FlashboxItem unsent = new FlashboxItem(2000, "waiting", 3, 2000);
+		DBService.addItem(unsent, app, user);
+		Host.leave(home);
+		Host.restartProcess();
+		home = (HomeActivity) Host.launchApp();
+
+		ListView list = home.lv_flashbox;
+		assertEquals("waiting", ((FlashboxItem) list.getAdapter().getItem(1)).getName());
+		assertEquals("sent 9", ((FlashboxItem) list.getAdapter().getItem(2)).getName());
+		int shown = list.getAdapter().getCount();
+		assertTrue(shown < 12);
+		while (list.getAdapter().getItemViewType(list.getAdapter().getCount() - 1) == 23) {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			tap(list.getAdapter().getCount() - 1);
+		}
+		assertEquals(11, list.getAdapter().getCount()); // header, 1 unsent, 9 sent
+		assertEquals("sent 1", ((FlashboxItem) list.getAdapter().getItem(10)).getName());
+	}
+
+	@Test
+	public void emptyFlashboxLinksToTheWalkthrough() {
+		Host.leave(home); // the walkthrough has been seen
+		Host.restartProcess();
+		home = (HomeActivity) Host.launchApp();
+		TextView empty = (TextView) home.findViewById(R.id.empty_flashbox_text);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.empty_flashbox).getVisibility());
+		assertEquals("Your flashbox is empty. See the walkthrough", empty.getText().toString());
+		Spannable text = (Spannable) empty.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(empty);
+		Host.settle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.walkthrough).getVisibility());
+	}
+
+	@Test
+	public void sentItemIsHiddenAndPendingItemCancelledOrResent() throws Exception {
+		sendNote("one");
+		server.awaitLine("name=one");
+		Host.settle();
+		CharSequence[] sentOptions = longPress(1);
+		assertEquals("Hide from list", sentOptions[1]);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Thread.sleep(3000);
+		Host.settle();
+		assertTrue(app.getFlashbox().isEmpty());
+
+		// Offline: kept pending, then cancelled; a tap during the countdown sends it after all.
+		Host.wifi(false);
+		sendNote("two");
+		FlashboxItem pending = NoteTest.row(app, 1);
+		assertTrue(pending.pendingFlashbackFlag);
+		CharSequence[] options = longPress(1);
+		assertEquals("Cancel sending", options[1]);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.wifi(true);
+		Thread.sleep(1000); // item ids are made to the second
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tapNow(1);
+		server.awaitLine("name=two");
+	}
+
+	@Test
+	public void offlineNoteIsSentWhenTheConnectionReturns() throws Exception {
+		Host.wifi(false);
+		sendNote("offline");
+		FlashboxItem item = NoteTest.row(app, 1);
+		assertTrue(item.pendingFlashbackFlag);
+		assertEquals("flashbacking...", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", SignInTest.query("SELECT status FROM Flashbox WHERE name = 'offline'"));
+		ComponentName receiver = new ComponentName(app, ConnectionReceiver.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				app.getPackageManager().getComponentEnabledSetting(receiver));
+
+		// Mobile data alone does not send while uploads are for Wi-Fi only.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.runStartedServices();
+		Thread.sleep(500);
+		assertTrue(item.pendingFlashbackFlag);
+
+		Host.wifi(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.runStartedServices();
+		server.awaitLine("name=offline");
+		Host.settle();
+		assertEquals(2, item.getStatus());
+		assertFalse(item.pendingFlashbackFlag);
+	}
+
+	@Test
+	public void failedItemIsResentAndRefusalSignsOut() throws Exception {
+		String upload = NetworkUtil.URL_ADDFLASHBACK;
+		NetworkUtil.URL_ADDFLASHBACK = "http://service.example//missing";
+		sendNote("lost");
+		FlashboxItem item = NoteTest.row(app, 1);
+		assertEquals(1, item.getStatus());
+		NetworkUtil.URL_ADDFLASHBACK = upload;
+		tap(1);
+		server.awaitLine("name=lost");
+
+		// A new server knows no token: it refuses the next upload and the user is signed out.
+		server.stop();
+		server = new Server();
+		sendNote("refused");
+		server.awaitLine("flashback refused");
+		Host.settle();
+		Intent gate = shadowOf(app).getNextStartedActivity();
+		Activity signIn = Host.launch(gate);
+		assertEquals(SignInActivity.class, signIn.getClass());
+	}
+}
