@@ -71,14 +71,14 @@ public class WidgetActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d(TAG, "Result code = " + resultCode);
-        // Picture and audio results keep the launch types 0–3 as request codes, while text results
-        // arrive under 5 rather than 4. Other codes are ignored.
+        // Results come back under the request codes the controllers started with: 0–1 for
+        // pictures, 2–3 for audio and 4 for notes. Other codes are ignored.
         switch (requestCode) {
             case 0:
             case 1:
                 FlashbackPictureController.onActivityResult(requestCode, resultCode, data, context);
             break;
-            case 5:
+            case 4:
                 FlashbackTextController.onActivityResult(requestCode, resultCode, data, context);
             break;
             case 2:
