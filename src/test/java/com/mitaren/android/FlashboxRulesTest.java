@@ -97,8 +97,8 @@ public class FlashboxRulesTest {
 			DBService.addItem(sent, context, 7);
 		}
 		DBService.addItem(item(200, 2), context, 8); // another user's
-		assertEquals("-1", SignInTest.query("SELECT status FROM Flashbox WHERE _id = 10"));
-		assertEquals("0", SignInTest.query("SELECT status FROM Flashbox WHERE _id = 11"));
+		assertEquals("-1", ServerTest.query("SELECT status FROM Flashbox WHERE _id = 10"));
+		assertEquals("0", ServerTest.query("SELECT status FROM Flashbox WHERE _id = 11"));
 
 		Flashbox box = DBService.getAllUnsent(null, context);
 		assertTrue(box.get(10).draftFlag);
@@ -114,9 +114,9 @@ public class FlashboxRulesTest {
 		assertNull(box.get(200));
 
 		DBService.deleteSentFlashbox(context);
-		assertNull(SignInTest.query("SELECT _id FROM Flashbox WHERE status = 2"));
+		assertNull(ServerTest.query("SELECT _id FROM Flashbox WHERE status = 2"));
 		DBService.deleteUnsentFlashbox(context);
-		assertEquals("0", SignInTest.query("SELECT COUNT(*) FROM Flashbox"));
+		assertEquals("0", ServerTest.query("SELECT COUNT(*) FROM Flashbox"));
 	}
 
 	@Test

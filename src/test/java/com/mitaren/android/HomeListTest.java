@@ -24,7 +24,6 @@ import com.mitaren.android.database.DBService;
 import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.utils.NetworkUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeListTest {
+public class HomeListTest extends ServerTest {
 
-	private Server server;
 	private HomeActivity home;
-	private MitarenApplication app;
 
 	@Before
-	public void signIn() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-		Host.wifi(true);
-		home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
-		app = (MitarenApplication) home.getApplication();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void signInHome() throws Exception {
+		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 	}
 
 	private void sendNote(String name) throws InterruptedException {
@@ -139,7 +127,7 @@ public class HomeListTest {
 		// Offline: kept pending, then cancelled; a tap during the countdown sends it after all.
 		Host.wifi(false);
 		sendNote("two");
-		FlashboxItem pending = NoteTest.row(app, 1);
+		FlashboxItem pending = row(1);
 		assertTrue(pending.pendingFlashbackFlag);
 		CharSequence[] options = longPress(1);
 		assertEquals("Cancel sending", options[1]);
@@ -155,10 +143,10 @@ public class HomeListTest {
 	public void offlineNoteIsSentWhenTheConnectionReturns() throws Exception {
 		Host.wifi(false);
 		sendNote("offline");
-		FlashboxItem item = NoteTest.row(app, 1);
+		FlashboxItem item = row(1);
 		assertTrue(item.pendingFlashbackFlag);
 		assertEquals("flashbacking...", ShadowToast.getTextOfLatestToast());
-		assertEquals("0", SignInTest.query("SELECT status FROM Flashbox WHERE name = 'offline'"));
+		assertEquals("0", query("SELECT status FROM Flashbox WHERE name = 'offline'"));
 		ComponentName receiver = new ComponentName(app, ConnectionReceiver.class);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				app.getPackageManager().getComponentEnabledSetting(receiver));
@@ -183,7 +171,7 @@ public class HomeListTest {
 		String upload = NetworkUtil.URL_ADDFLASHBACK;
 		NetworkUtil.URL_ADDFLASHBACK = "http://service.example//missing";
 		sendNote("lost");
-		FlashboxItem item = NoteTest.row(app, 1);
+		FlashboxItem item = row(1);
 		assertEquals(1, item.getStatus());
 		NetworkUtil.URL_ADDFLASHBACK = upload;
 		tap(1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,7 +20,6 @@ import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.activities.NoteActivity;
 import com.mitaren.android.models.FlashboxItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoteTest {
+public class NoteTest extends ServerTest {
 
-	private Server server;
 	private HomeActivity home;
-	private MitarenApplication app;
 
 	@Before
-	public void signIn() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-		Host.wifi(true);
-		home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
-		app = (MitarenApplication) home.getApplication();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
+	public void signInHome() throws Exception {
+		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 	}
 
 	private NoteActivity openNote() {
@@ -67,17 +54,13 @@ public class NoteTest {
 		Host.returnResult(home, note);
 	}
 
-	static FlashboxItem row(MitarenApplication app, int position) {
-		return app.getFlashbox().atIndex(position);
-	}
-
 	@Test
 	public void noteIsSentAndKept() throws Exception {
 		send(typeNote("My note", "Hello there"));
 		String line = server.awaitLine("name=My note");
 		assertTrue(line, line.contains("kind=TEXT") && line.contains("text=Hello there"));
 		Host.settle();
-		FlashboxItem item = row(app, 1);
+		FlashboxItem item = row(1);
 		assertEquals(2, item.getStatus());
 		assertFalse(item.getTimestamp().isEmpty());
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -86,9 +69,9 @@ public class NoteTest {
 
 		Host.leave(home);
 		Host.restartProcess();
-		assertEquals("2", SignInTest.query("SELECT status FROM Flashbox WHERE name = 'My note'"));
+		assertEquals("2", query("SELECT status FROM Flashbox WHERE name = 'My note'"));
 		HomeActivity again = (HomeActivity) Host.launchApp();
-		assertEquals("My note", row((MitarenApplication) again.getApplication(), 1).getName());
+		assertEquals("My note", row(1).getName());
 	}
 
 	@Test
@@ -103,10 +86,10 @@ public class NoteTest {
 		NoteActivity note = typeNote("Draft", "later");
 		note.onBackPressed();
 		Host.returnResult(home, note);
-		FlashboxItem draft = row(app, 1);
+		FlashboxItem draft = row(1);
 		assertTrue(draft.draftFlag);
 		Host.leave(home);
-		assertEquals("-1", SignInTest.query("SELECT status FROM Flashbox WHERE name = 'Draft'"));
+		assertEquals("-1", query("SELECT status FROM Flashbox WHERE name = 'Draft'"));
 
 		ListView list = home.lv_flashbox;
 		list.performItemClick(list.getChildAt(1), 1, draft.getId());
@@ -139,7 +122,7 @@ public class NoteTest {
 		server.awaitLine("name=Shown");
 		Host.settle();
 		ListView list = home.lv_flashbox;
-		list.performItemClick(list.getChildAt(1), 1, row(app, 1).getId());
+		list.performItemClick(list.getChildAt(1), 1, row(1).getId());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("the body", ((TextView) dialog.findViewById(R.id.content_view)).getText().toString());
 		dialog.dismiss();
@@ -148,7 +131,7 @@ public class NoteTest {
 		NoteActivity note = typeNote("Gone", "soon");
 		note.onBackPressed();
 		Host.returnResult(home, note);
-		FlashboxItem draft = row(app, 1);
+		FlashboxItem draft = row(1);
 		assertEquals("Gone", draft.getName());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, draft.getId());
 		ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -159,6 +142,6 @@ public class NoteTest {
 		Host.settle();
 		assertNull(app.getFlashbox().get(draft.getId()));
 		Host.leave(home);
-		assertNull(SignInTest.query("SELECT status FROM Flashbox WHERE name = 'Gone'"));
+		assertNull(query("SELECT status FROM Flashbox WHERE name = 'Gone'"));
 	}
 }

@@ -21,7 +21,6 @@ import com.mitaren.android.activities.AudioRecordingActivity;
 import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.models.FlashboxItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,26 +35,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class PictureAudioTest {
+public class PictureAudioTest extends ServerTest {
 
-	private Server server;
 	private HomeActivity home;
-	private MitarenApplication app;
 
 	@Before
-	public void signIn() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-		Host.wifi(true);
-		home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
-		app = (MitarenApplication) home.getApplication();
+	public void signInHome() throws Exception {
+		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 		// Recordings and audio files last three seconds for the host's media player.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
 	}
 
 	static byte[] writePicture(File file) throws IOException {
@@ -93,7 +81,7 @@ public class PictureAudioTest {
 		String line = server.awaitLine("kind=IMAGE");
 		assertArrayEquals(photo, Files.readAllBytes(uploaded(line).toPath()));
 		Host.settle();
-		FlashboxItem item = NoteTest.row(app, 1);
+		FlashboxItem item = row(1);
 		assertEquals(2, item.getStatus());
 		assertNotNull(app.getThumbnailFromMemCache(String.valueOf(item.getThumbnailResId())));
 
@@ -176,7 +164,7 @@ public class PictureAudioTest {
 		Host.settle();
 
 		ListView list = home.lv_flashbox;
-		list.performItemClick(list.getChildAt(1), 1, NoteTest.row(app, 1).getId());
+		list.performItemClick(list.getChildAt(1), 1, row(1).getId());
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals("audio/*", view.getType());
 	}

@@ -27,35 +27,16 @@ import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.utils.SessionManager;
 import com.mitaren.android.widgets.CameraAppWidget;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsWidgetTest {
-
-	private Server server;
-	private MitarenApplication app;
-
-	@Before
-	public void startServer() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-		Host.wifi(true);
-		app = (MitarenApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+public class SettingsWidgetTest extends ServerTest {
 
 	/** The user picks a new value for the preference. */
 	private static boolean change(Preference preference, Object value) {
@@ -69,7 +50,7 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void settingsShowAndChangeTheUsersSettings() throws Exception {
-		HomeActivity home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
+		HomeActivity home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 		FlashboxItem sent = new FlashboxItem(1, "old", 3, 1);
 		sent.setStatus(2);
 		app.getFlashbox().addItem(sent, 1);
@@ -100,12 +81,12 @@ public class SettingsWidgetTest {
 		change(settings.findPreference(session.SHARED_PREF_KEY_CLEAR), new HashSet<String>(Arrays.asList("0")));
 		Host.settle();
 		assertTrue(app.getFlashbox().isEmpty());
-		assertEquals("0", SignInTest.query("SELECT COUNT(*) FROM Flashbox"));
+		assertEquals("0", query("SELECT COUNT(*) FROM Flashbox"));
 	}
 
 	@Test
 	public void menusOpenWalkthroughAndHomepage() throws Exception {
-		HomeActivity home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
+		HomeActivity home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 		shadowOf(home).clickMenuItem(R.id.menu_fbkrcom);
 		assertEquals("http://homepage.example/", shadowOf(home).getNextStartedActivity().getDataString());
 		shadowOf(home).clickMenuItem(R.id.menu_walkthrough);
@@ -119,7 +100,7 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void widgetIsConfiguredShownAndStartsItsFlow() throws Exception {
-		HomeActivity home = (HomeActivity) SignInTest.signIn(Server.EMAIL, Server.PASSWORD);
+		HomeActivity home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 		Host.leave(home);
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int id = shadowOf(manager).createWidget(CameraAppWidget.class, R.layout.camera_appwidget);

@@ -13,12 +13,9 @@ import com.mitaren.android.activities.SignInActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,27 +25,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-
-	private Server server;
-	private MitarenApplication app;
-
-	@Before
-	public void startServer() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-		Host.wifi(true);
-		app = (MitarenApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
+public class ShareTest extends ServerTest {
 
 	/** Signed in, and the app left from its home screen. */
 	private void signIn() {
-		Host.leave(SignInTest.signIn(Server.EMAIL, Server.PASSWORD));
+		Host.leave(signIn(Server.EMAIL, Server.PASSWORD));
 	}
 
 	private Activity share(String type, String text, Uri stream) throws InterruptedException {

@@ -6,57 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.activities.SettingsActivity;
 import com.mitaren.android.activities.SignInActivity;
-import com.mitaren.android.database.DBOpenHelper;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-	private Server server;
-
-	@Before
-	public void startServer() throws Exception {
-		Host.resetStatics();
-		server = new Server();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
-
-	static Activity signIn(String email, String password) {
-		Activity signIn = Host.launchApp();
-		((EditText) signIn.findViewById(R.id.clearable_edit_email)).setText(email);
-		((EditText) signIn.findViewById(R.id.clearable_edit_pass)).setText(password);
-		signIn.findViewById(R.id.sign_in_button).performClick();
-		return Host.follow(signIn);
-	}
-
-	static String query(String sql) {
-		SQLiteDatabase db = new DBOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, null);
-		String value = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return value;
-	}
+public class SignInTest extends ServerTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
