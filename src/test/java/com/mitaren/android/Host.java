@@ -83,18 +83,9 @@ public class Host {
 		settle();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+			Robolectric.buildService(Host.<Service>componentClass(intent), intent).create().startCommand(0, 1);
 		}
 		settle();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(Intent intent) {
-		try {
-			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The user leaves the screen: pause and stop. */
@@ -128,7 +119,7 @@ public class Host {
 
 	private static Activity start(Intent intent) {
 		ActivityController<? extends Activity> controller =
-				Robolectric.buildActivity(activityClass(intent), intent).setup();
+				Robolectric.buildActivity(Host.<Activity>componentClass(intent), intent).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
 	}
@@ -191,9 +182,9 @@ public class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(Intent intent) {
+	private static <T> Class<? extends T> componentClass(Intent intent) {
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

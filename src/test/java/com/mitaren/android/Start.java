@@ -14,6 +14,7 @@ public class Start {
 
 	@Test
 	public void start() {
+		System.out.println("Server: " + System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
 		System.out.println(Host.describe(Host.launchApp()));
 	}
 }
