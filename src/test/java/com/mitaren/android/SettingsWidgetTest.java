@@ -23,6 +23,7 @@ import com.mitaren.android.activities.SettingsActivity;
 import com.mitaren.android.activities.SignInActivity;
 import com.mitaren.android.activities.WalkthroughActivity;
 import com.mitaren.android.activities.WidgetActivity;
+import com.mitaren.android.database.DBService;
 import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.utils.SessionManager;
 import com.mitaren.android.widgets.CameraAppWidget;
@@ -53,8 +54,12 @@ public class SettingsWidgetTest extends ServerTest {
 		HomeActivity home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
 		FlashboxItem sent = new FlashboxItem(1, "old", 3, 1);
 		sent.setStatus(2);
-		app.getFlashbox().addItem(sent, 1);
-		com.mitaren.android.database.DBService.addItem(sent, app, app.getCurrentUser().getId());
+		FlashboxItem unsent = new FlashboxItem(2, "waiting", 3, 2);
+		unsent.setStatus(1);
+		for (FlashboxItem item : new FlashboxItem[] { sent, unsent }) {
+			app.getFlashbox().addItem(item, item.getId());
+			DBService.addItem(item, app, app.getCurrentUser().getId());
+		}
 		shadowOf(home).clickMenuItem(R.id.menu_settings);
 		SettingsActivity settings = (SettingsActivity) Host.next(home);
 		SessionManager session = app.getSession();
@@ -78,7 +83,12 @@ public class SettingsWidgetTest extends ServerTest {
 		change(settings.findPreference(session.SHARED_PREF_KEY_ANALYTICS_OPT_OUT), true);
 		assertTrue(GoogleAnalytics.getInstance(app).getAppOptOut());
 
-		change(settings.findPreference(session.SHARED_PREF_KEY_CLEAR), new HashSet<String>(Arrays.asList("0")));
+		Preference clear = settings.findPreference(session.SHARED_PREF_KEY_CLEAR);
+		change(clear, new HashSet<String>(Arrays.asList("1")));
+		Host.settle();
+		assertEquals(null, app.getFlashbox().get(2));
+		assertEquals("old", query("SELECT name FROM Flashbox"));
+		change(clear, new HashSet<String>(Arrays.asList("0", "1")));
 		Host.settle();
 		assertTrue(app.getFlashbox().isEmpty());
 		assertEquals("0", query("SELECT COUNT(*) FROM Flashbox"));

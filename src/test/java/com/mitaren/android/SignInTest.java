@@ -62,6 +62,7 @@ public class SignInTest extends ServerTest {
 		Host.leave(signIn);
 		signIn = Host.launchApp();
 		assertEquals(Server.EMAIL, text(signIn, R.id.clearable_edit_email));
+		assertEquals(Server.EMAIL, app.getDropdownAdapter().getItem(0));
 	}
 
 	@Test
