@@ -17,14 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitaren.android.activities.HomeActivity;
-import com.mitaren.android.activities.NoteActivity;
 import com.mitaren.android.activities.SignInActivity;
 import com.mitaren.android.broadcast_receivers.ConnectionReceiver;
 import com.mitaren.android.database.DBService;
 import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.utils.NetworkUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeListTest extends ServerTest {
+public class HomeListTest extends HomeTest {
 
-	private HomeActivity home;
-
-	@Before
-	public void signInHome() throws Exception {
-		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
-	}
 
 	private void sendNote(String name) throws InterruptedException {
 		Thread.sleep(1000); // item ids are made to the second
-		home.findViewById(R.id.option_note).performClick();
-		NoteActivity note = (NoteActivity) Host.next(home);
-		((TextView) note.findViewById(R.id.et_name)).setText(name);
-		((TextView) note.findViewById(R.id.et_content)).setText("about " + name);
-		shadowOf(note).clickMenuItem(R.id.action_send_note);
-		Host.returnResult(home, note);
+		send(typeNote(name, "about " + name));
 	}
 
 	private void tap(int position) {

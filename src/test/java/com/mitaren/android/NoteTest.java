@@ -20,7 +20,6 @@ import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.activities.NoteActivity;
 import com.mitaren.android.models.FlashboxItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoteTest extends ServerTest {
+public class NoteTest extends HomeTest {
 
-	private HomeActivity home;
-
-	@Before
-	public void signInHome() throws Exception {
-		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
-	}
-
-	private NoteActivity openNote() {
-		home.findViewById(R.id.option_note).performClick();
-		return (NoteActivity) Host.next(home);
-	}
-
-	private NoteActivity typeNote(String name, String content) {
-		NoteActivity note = openNote();
-		((EditText) note.findViewById(R.id.et_name)).setText(name);
-		((EditText) note.findViewById(R.id.et_content)).setText(content);
-		return note;
-	}
-
-	private void send(NoteActivity note) {
-		shadowOf(note).clickMenuItem(R.id.action_send_note);
-		Host.returnResult(home, note);
-	}
 
 	@Test
 	public void noteIsSentAndKept() throws Exception {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitaren.android.activities.AudioRecordingActivity;
-import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.models.FlashboxItem;
 
 import org.junit.Before;
@@ -35,13 +34,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class PictureAudioTest extends ServerTest {
-
-	private HomeActivity home;
+public class PictureAudioTest extends HomeTest {
 
 	@Before
-	public void signInHome() throws Exception {
-		home = (HomeActivity) signIn(Server.EMAIL, Server.PASSWORD);
+	public void useThreeSecondMedia() {
 		// Recordings and audio files last three seconds for the host's media player.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
@@ -104,20 +100,30 @@ public class PictureAudioTest extends ServerTest {
 		assertArrayEquals(picture, Files.readAllBytes(uploaded(line).toPath()));
 	}
 
-	@Test
-	public void recordingIsMadePlayedAndUploaded() throws Exception {
+	private AudioRecordingActivity openRecorder() {
 		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		choose(R.id.option_audio, 0);
-		AudioRecordingActivity recorder = (AudioRecordingActivity) Host.next(home);
+		return (AudioRecordingActivity) Host.next(home);
+	}
+
+	/** Record, the microphone capturing the given bytes, then stop. */
+	private static File record(AudioRecordingActivity recorder, byte[] captured) throws IOException {
+		recorder.findViewById(R.id.startButton).performClick();
+		File recording = new File(Environment.getExternalStorageDirectory(), "mitaren/"
+				+ recorder.getIntent().getStringExtra("KEY12"));
+		Files.write(recording.toPath(), captured);
+		recorder.findViewById(R.id.startButton).performClick();
+		return recording;
+	}
+
+	@Test
+	public void recordingIsMadePlayedAndUploaded() throws Exception {
+		AudioRecordingActivity recorder = openRecorder();
 
 		shadowOf(recorder).clickMenuItem(R.id.action_send);
 		assertEquals("Please make a recording before sending", ShadowToast.getTextOfLatestToast());
 
-		recorder.findViewById(R.id.startButton).performClick();
-		File recording = new File(Environment.getExternalStorageDirectory(), "mitaren/"
-				+ recorder.getIntent().getStringExtra("KEY12"));
-		Files.write(recording.toPath(), new byte[] { 1, 2, 3, 4 }); // what the microphone captured
-		recorder.findViewById(R.id.startButton).performClick();
+		File recording = record(recorder, new byte[] { 1, 2, 3, 4 });
 		Host.settle();
 		assertEquals("03", ((TextView) recorder.findViewById(R.id.timer_secs)).getText().toString());
 
@@ -137,14 +143,8 @@ public class PictureAudioTest extends ServerTest {
 
 	@Test
 	public void clearedRecordingIsDeleted() throws Exception {
-		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-		choose(R.id.option_audio, 0);
-		AudioRecordingActivity recorder = (AudioRecordingActivity) Host.next(home);
-		recorder.findViewById(R.id.startButton).performClick();
-		File recording = new File(Environment.getExternalStorageDirectory(), "mitaren/"
-				+ recorder.getIntent().getStringExtra("KEY12"));
-		Files.write(recording.toPath(), new byte[] { 1 });
-		recorder.findViewById(R.id.startButton).performClick();
+		AudioRecordingActivity recorder = openRecorder();
+		File recording = record(recorder, new byte[] { 1 });
 		recorder.findViewById(R.id.stopButton).performClick();
 		assertTrue(!recording.exists());
 		assertTrue(recorder.findViewById(R.id.startButton).isEnabled());
