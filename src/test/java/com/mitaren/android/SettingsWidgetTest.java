@@ -126,6 +126,7 @@ public class SettingsWidgetTest extends ServerTest {
 
 		View widget = shadowOf(manager).getViewFor(id);
 		assertEquals("Make a note", ((TextView) widget.findViewById(R.id.name)).getText().toString());
+		Host.restartProcess();
 		widget.findViewById(R.id.option_camera).performClick();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals(WidgetActivity.class.getName(), tap.getComponent().getClassName());
@@ -137,6 +138,8 @@ public class SettingsWidgetTest extends ServerTest {
 		shadowOf(note).clickMenuItem(R.id.action_send_note);
 		Host.returnResult(widgetActivity, note);
 		server.awaitLine("text=from the widget");
+		Host.settle();
+		assertEquals("2", query("SELECT status FROM Flashbox"));
 		assertTrue(widgetActivity.isFinishing());
 	}
 

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Window;
 
 import com.mitaren.android.MitarenApplication;
-import com.mitaren.android.adapters.FlashboxAdapter;
 import com.mitaren.android.controllers.FlashbackAudioController;
 import com.mitaren.android.controllers.FlashbackFileController;
 import com.mitaren.android.controllers.FlashbackPictureController;
@@ -61,17 +60,7 @@ public class ShareActivity extends Activity {
 				appState.getNotUtil().dontCancel = true;
 			}
 
-			//have to test for both flashbox and flashboxAdapter
-			if (appState.getFlashbox() == null) {
-				appState.setFlashbox(MitarenApplication.base_flashbox);
-				appState.getFlashbox().header.setName("EMPTY SHARE BOX");
-				appState.setFlashboxAdapter(new FlashboxAdapter(context));
-				FlashboxController.notifyDataChanged(appState.getHandler());
-			}
-			else if (appState.getFlashboxAdapter() == null) {
-				appState.setFlashboxAdapter(new FlashboxAdapter(context));
-				FlashboxController.notifyDataChanged(appState.getHandler());
-			}
+			FlashboxController.setUpFlashboxWithoutHome(context);
 
 			// This is only set past the sign-in gate, so onPause stores user info for signed-in
 			// sessions only.

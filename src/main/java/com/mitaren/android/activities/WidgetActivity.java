@@ -11,6 +11,7 @@ import com.mitaren.android.async.AddCookieToDBTask;
 import com.mitaren.android.controllers.FlashbackAudioController;
 import com.mitaren.android.controllers.FlashbackPictureController;
 import com.mitaren.android.controllers.FlashbackTextController;
+import com.mitaren.android.controllers.FlashboxController;
 import com.mitaren.android.controllers.UserController;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -43,6 +44,7 @@ public class WidgetActivity extends Activity {
             finish();
         } else {
             signedIn = true;
+            FlashboxController.setUpFlashboxWithoutHome(context);
 
             // A missing type key yields -1 and falls to the default branch, so nothing is
             // launched.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.mitaren.android.MitarenApplication;
 import com.mitaren.android.R;
 import com.mitaren.android.activities.HomeActivity;
+import com.mitaren.android.adapters.FlashboxAdapter;
 import com.mitaren.android.async.CancelCountdownTask;
 import com.mitaren.android.async.SendFlashbackTask;
 import com.mitaren.android.broadcast_receivers.ConnectionReceiver;
@@ -47,6 +48,25 @@ public class FlashboxController {
 	public static int max_items = 5;
 	private static final String TAG = "FlashboxController";
 	
+	/**
+	 * Gives the application a flashbox and adapter when a flashback starts without the home
+	 * screen, from a share or the widget.
+	 */
+	public static void setUpFlashboxWithoutHome(Context context) {
+		MitarenApplication appState = (MitarenApplication) context.getApplicationContext();
+		//have to test for both flashbox and flashboxAdapter
+		if (appState.getFlashbox() == null) {
+			appState.setFlashbox(MitarenApplication.base_flashbox);
+			appState.getFlashbox().header.setName("EMPTY SHARE BOX");
+			appState.setFlashboxAdapter(new FlashboxAdapter(context));
+			FlashboxController.notifyDataChanged(appState.getHandler());
+		}
+		else if (appState.getFlashboxAdapter() == null) {
+			appState.setFlashboxAdapter(new FlashboxAdapter(context));
+			FlashboxController.notifyDataChanged(appState.getHandler());
+		}
+	}
+
 	/**
 	 * Sends Broadcast 
 	 * {@link HomeActivity} is the host. 
