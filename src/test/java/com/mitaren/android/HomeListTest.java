@@ -151,6 +151,18 @@ public class HomeListTest extends HomeTest {
 		Host.settle();
 		assertEquals(2, item.getStatus());
 		assertFalse(item.pendingFlashbackFlag);
+
+		// Kept offline, then the app's process ends: the next launch with a connection sends it.
+		Host.wifi(false);
+		sendNote("restart");
+		Host.leave(home);
+		Host.restartProcess();
+		Host.wifi(true);
+		Host.launchApp();
+		Host.runStartedServices();
+		server.awaitLine("name=restart");
+		Host.settle();
+		assertEquals("2", query("SELECT status FROM Flashbox WHERE name = 'restart'"));
 	}
 
 	@Test

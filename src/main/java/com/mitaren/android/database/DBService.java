@@ -246,8 +246,9 @@ public class DBService {
         item.setId(id);
         long timestamp = cursor.getLong(cursorIndices[FlashboxEntry.COL_INDEX_TIMESTAMP]);
         item.setTimestamp(MitarenApplication.getTimestamp(timestamp)); 
-		// Drafts are reported as failed with draftFlag set; addItem turns draftFlag back into -1
-		// when writing, so drafts survive a save and reload.
+		// Drafts and pending rows are reported as failed with draftFlag or pendingFlashbackFlag
+		// set, as offlineSave leaves them; addItem turns the flags back into -1 and 0 when
+		// writing, so both survive a save and reload.
 		int status = cursor.getInt(cursorIndices[FlashboxEntry.COL_INDEX_STATUS]);
 		//if draft, set status = failed (1)
         switch (status){
@@ -256,6 +257,7 @@ public class DBService {
 	        	item.draftFlag = true;
 	        	break;
 	        case DB_STATUS_PENDING:
+	        	status = DB_STATUS_FAILED;
 	        	item.pendingFlashbackFlag = true;
 	        	break;
 	        case DB_STATUS_SENT:
