@@ -94,10 +94,15 @@ public class ShareTest extends ServerTest {
 		line = server.awaitLine("pageUrl=http://goo.gl/maps/abc");
 		assertTrue(line, line.contains("source=google maps"));
 
+		share("text/plain", "http://instagram.com/p/abc123", null);
+		line = server.awaitLine("pageUrl=http://instagram.com/p/abc123");
+		assertTrue(line, line.contains("source=instagram"));
+		assertEquals(MitarenApplication.ICON_PERM_CODE_INSTAGRAM, app.getFlashbox().atIndex(1).getThumbnailResId());
+
 		share("text/plain", "just a thought", null);
 		line = server.awaitLine("text=just a thought");
 		assertTrue(line, line.contains("kind=TEXT"));
-		assertSentRows(7);
+		assertSentRows(8);
 	}
 
 	@Test

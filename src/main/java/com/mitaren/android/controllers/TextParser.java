@@ -372,7 +372,7 @@ public class TextParser {
 			String [] str_flashback_instagram = new String[5];
 			str_flashback_instagram = new String[] {"", text, "instagram","",""};
 			str_flashback_instagram[0] = getSubject(subject,str_flashback_instagram[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_instagram, 3);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_instagram, 8);
 			break;
 		case SHAZAM:
 			String [] str_flashback_shazam = new String[5];
@@ -465,7 +465,7 @@ public class TextParser {
 			String [] str_flashback_vk = new String[5];
 			str_flashback_vk = new String[] {"", getFirstUrl(text), "vk", "", ""};
 			str_flashback_vk[0] = getSubject(subject,str_flashback_vk[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vk, 10);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vk, 18);
 			break;
 		case OTHER:
 			String[] noteTypeAndText = getNoteType(text);
