@@ -43,8 +43,8 @@ public class MitarenApplication extends Application {
 	//setting code
     /****************************/
 	public static final String URL_MITAREN = "http://app.example/";
-	public static final String URL_SIGN_UP = URL_MITAREN + "/?from=android#signup";
-	public static final String URL_FORGOT_PASS = URL_MITAREN + "/forgot-password";
+	public static final String URL_SIGN_UP = URL_MITAREN + "?from=android#signup";
+	public static final String URL_FORGOT_PASS = URL_MITAREN + "forgot-password";
 	public static final boolean IS_DRY_RUN = false;
 	/****************************/
 

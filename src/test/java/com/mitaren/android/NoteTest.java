@@ -18,13 +18,21 @@ import android.widget.TextView;
 
 import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.activities.NoteActivity;
+import com.mitaren.android.async.SendFlashbackTask;
+import com.mitaren.android.models.Flashback;
 import com.mitaren.android.models.FlashboxItem;
+import com.mitaren.android.utils.FlashbackUtil;
+import com.mitaren.android.utils.ProgressiveHttpEntityForFlashbackUtil;
+
+import org.apache.http.entity.StringEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest extends HomeTest {
@@ -74,6 +82,25 @@ public class NoteTest extends HomeTest {
 		assertEquals("later", ((TextView) note.findViewById(R.id.et_content)).getText().toString());
 		send(note);
 		server.awaitLine("name=Draft");
+	}
+
+	@Test
+	public void cancelledUploadIsAbortedAndRetriesWriteAnew() throws Exception {
+		Host.wifi(false);
+		send(typeNote("Stopped", "never"));
+		Host.wifi(true);
+		Flashback flashback = app.getFlashbackFromId(row(1).getId());
+		SendFlashbackTask task = new SendFlashbackTask(app, flashback, false);
+		task.cancel(true);
+
+		ProgressiveHttpEntityForFlashbackUtil entity =
+				new ProgressiveHttpEntityForFlashbackUtil(new StringEntity("abc"), task, 3);
+		entity.writeTo(new ByteArrayOutputStream());
+		ByteArrayOutputStream retry = new ByteArrayOutputStream();
+		entity.writeTo(retry);
+		assertEquals("abc", retry.toString());
+
+		assertFalse(new FlashbackUtil().sendFlashback(app, flashback, task).isGoodResult());
 	}
 
 	@Test

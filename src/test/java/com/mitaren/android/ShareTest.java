@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.mitaren.android.activities.ShareActivity;
 import com.mitaren.android.activities.SignInActivity;
+import com.mitaren.android.database.CookieDBController;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,10 +100,24 @@ public class ShareTest extends ServerTest {
 		assertTrue(line, line.contains("source=instagram"));
 		assertEquals(MitarenApplication.ICON_PERM_CODE_INSTAGRAM, app.getFlashbox().atIndex(1).getThumbnailResId());
 
+		share("text/plain", null, null); // nothing to send
 		share("text/plain", "just a thought", null);
 		line = server.awaitLine("text=just a thought");
 		assertTrue(line, line.contains("kind=TEXT"));
 		assertSentRows(8);
+	}
+
+	@Test
+	public void refusedShareInANewProcessSignsOut() throws Exception {
+		signIn();
+		Host.restartProcess();
+		CookieDBController.setAppStateCookie(app); // loaded before the upload, not racing it
+		Host.settle();
+		server.stop();
+		server = new Server(); // knows no token
+		Activity shown = share("text/plain", "refused", null);
+		server.awaitLine("flashback refused");
+		assertEquals(SignInActivity.class, shown.getClass());
 	}
 
 	@Test

@@ -3,13 +3,17 @@ package com.mitaren.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import com.mitaren.android.activities.SignOutGateActivity;
+import com.mitaren.android.async.GetCookieFromDBTask;
 import com.mitaren.android.database.CookieDBUtil;
+import com.mitaren.android.services.ConnectionChangeService;
 import com.mitaren.android.utils.NetworkUtil;
 
 import org.apache.http.impl.client.BasicCookieStore;
@@ -17,6 +21,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.protocol.BasicHttpContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,5 +95,11 @@ public class SignInRulesTest {
 		app.setCookieStore(new BasicCookieStore());
 		new CookieDBUtil(context).storeCookie(context);
 		assertFalse(new CookieDBUtil(context).setUpCookie(context));
+
+		// Read again for an upload from the resend service, it sends the user to the sign-out gate.
+		new GetCookieFromDBTask(Robolectric.buildService(ConnectionChangeService.class).get(), true).execute();
+		Host.settle();
+		assertEquals(SignOutGateActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -78,6 +78,7 @@ public class SignInTest extends ServerTest {
 		server.stop();
 		Activity signIn = signIn(Server.EMAIL, Server.PASSWORD);
 		assertEquals("Error with connecting to server", text(signIn, R.id.warningMsg));
+		assertEquals(View.VISIBLE, signIn.findViewById(R.id.login_form).getVisibility());
 		assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
 	}
 }

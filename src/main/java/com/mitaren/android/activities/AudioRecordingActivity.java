@@ -38,7 +38,7 @@ public class AudioRecordingActivity extends Activity {
 	private final static String TAG = "AudioRecordingActivity";
 
 	private ImageView iv_barOne, iv_barTwo, iv_barThree, iv_whiteRing;
-	private static Button btn_recording, btn_clearRecording, btn_playRecording;
+	private Button btn_recording, btn_clearRecording, btn_playRecording;
 	private TextView tv_timerMins, tv_timerSecs, tv_timerCent, tv_colon1,
 			tv_colon2;
 

@@ -98,13 +98,15 @@ public class ShareActivity extends Activity {
 				String intentSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 
 				//text may come through the data URI instead
-				if (textBody == null) {
+				if (textBody == null && intent.getData() != null) {
 
 					textBody = intent.getData().getSchemeSpecificPart();
 
 				}
 
-				TextParser.parse(textBody, intentSubject, screenshotUri, context);
+				if (textBody != null) {
+					TextParser.parse(textBody, intentSubject, screenshotUri, context);
+				}
 			}
 
 			//handle pictures

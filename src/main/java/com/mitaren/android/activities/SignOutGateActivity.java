@@ -48,7 +48,9 @@ public class SignOutGateActivity extends Activity {
 			// Offline there is no server sign-out. The flag is cleared locally and the home screen
 			// is closed.
 			appState.getSession().setSignedInFlag(false);
-			appState.getHomeActivity().finish();
+			if (appState.getHomeActivity() != null) {
+				appState.getHomeActivity().finish();
+			}
 		}
 
 

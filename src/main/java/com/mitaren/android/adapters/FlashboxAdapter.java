@@ -456,11 +456,9 @@ public class FlashboxAdapter extends BaseAdapter {
 			if (holder == null) {
 				Log.d(TAG, "Holder is null...");
 				holder = new ViewHolder();
-				convertView = getConvertView(getItemViewType(pos), lv);
 				holder.tv_progress = (TextView) convertView.findViewById(R.id.progress);
 			} else if (holder.tv_progress == null) {
 				Log.d(TAG, "TV is null");
-				convertView = getConvertView(getItemViewType(pos), lv);
 				holder.tv_progress = (TextView) convertView.findViewById(R.id.progress);
 			}
 			if (holder.tv_progress != null)
@@ -537,11 +535,12 @@ public class FlashboxAdapter extends BaseAdapter {
 		// bitmap while this one loads.
 		holder.iv_thumbnail.setImageResource(R.drawable.grey_rect);
 		Log.d("Bitmap Tracking", "Reached startBitmapTask: "+flashboxItem.getTimestamp());
-		if (!tasks.containsKey(thumbId)) {
+		if (!tasks.containsKey(thumbId) || tasks.get(thumbId).getStatus().equals(AsyncTask.Status.FINISHED)) {
 			tasks.put(thumbId, new BitmapWorkerTask(appState, holder.iv_thumbnail, flashboxItem.getFlashbackId(), flashboxItem.getId(), (flashboxItem.getType()==2)));
 		}
-		// An existing entry is reused rather than rebuilt. Only removing the map entry, as
-		// setThumbnail does on a path mismatch, creates a new BitmapWorkerTask for that thumbId.
+		// An existing entry that has not finished is reused rather than rebuilt. A finished one,
+		// or removing the map entry as setThumbnail does on a path mismatch, creates a new
+		// BitmapWorkerTask for that thumbId.
 		// The thread pool executor lets several thumbnails decode in parallel and needs Honeycomb.
 		if (!tasks.get(thumbId).getStatus().equals(AsyncTask.Status.RUNNING))
 			tasks.get(thumbId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{thumbId});
@@ -577,7 +576,7 @@ public class FlashboxAdapter extends BaseAdapter {
     	}
     	if (flashboxType != 3)
     		flashName = flashName.replace(" ", "\u00A0");
-		holder.tv_name.setText(flashboxItem.getName());
+		holder.tv_name.setText(flashName);
 		holder.tv_name.setTextColor(color);
 	}
 	
@@ -630,8 +629,9 @@ public class FlashboxAdapter extends BaseAdapter {
 		Log.d(TAG, "NOTIFY");
 		HomeActivity ha = appState.getHomeActivity();
 		if (ha != null) {
-			// Position 0 is always the header row, so a count of 1 means no items are shown.
-			if (getCount() == 1)
+			// Position 0 is always the header row, so a count of 1 means no items are shown; with
+			// no flashbox the count is 0.
+			if (getCount() <= 1)
 				ha.hasEmptyFlashbox();
 			else
 				ha.notEmptyFlashbox();

@@ -134,7 +134,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 				// it.
 				item.setThumbnailResId(1);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_thumb_audio));
-			} else if (item.getType() == 9) {
+			} else if (item.getType() == 9 && !item.fileNotFound) {
 				item.setThumbnailResId(23);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_video));
 			} else if (appState.getFlashbox().get(flashboxId).fileNotFound) {

@@ -57,6 +57,7 @@ public class GetCookieFromDBTask extends AsyncTask<Void, Void, Boolean> {
 			// sign-out gate and the home activity is closed.
 			if (logOutIfUnsuccessful) {
 				Intent intent = new Intent(context, SignOutGateActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 				HomeActivity ha = ((MitarenApplication)context.getApplicationContext()).getHomeActivity();
 				if (ha != null) {

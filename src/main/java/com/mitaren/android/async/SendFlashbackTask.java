@@ -30,7 +30,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 	private static final String TAG 		= "SendFlashbackTask";
 
 	/**
-	 * Aborted from onProgressUpdate once the task is cancelled.
+	 * Aborted from publicPublishProgress once the task is cancelled.
 	 */
 	public  HttpPost httppost;
 
@@ -69,6 +69,10 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 	 * Exposes publishProgress, which is protected, to code outside the task that does the upload.
 	 */
 	public void publicPublishProgress(int intProg){
+		// A cancelled task delivers no more progress updates, so the request is aborted here.
+		if (isCancelled() && httppost != null) {
+			httppost.abort();
+		}
 		publishProgress(intProg);
 	}
 

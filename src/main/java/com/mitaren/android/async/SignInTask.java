@@ -90,6 +90,7 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 			SignInActivity.setWarningMsg("Wrong email/password combo");
 			thisUserUtil = new UserUtil();
 		} else {
+			keyboardTask.cancel(true);
 			SignInProgressController.showProgress(false,
 					(SignInActivity) context);
 			SignInActivity.showError(true);
@@ -108,6 +109,7 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	@Override
 	protected void onCancelled() {
+		keyboardTask.cancel(true);
 		SignInProgressController.showProgress(false, (SignInActivity) context);
 	}
 }

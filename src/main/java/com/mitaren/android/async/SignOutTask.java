@@ -38,9 +38,11 @@ public class SignOutTask extends AsyncTask<Void, Void, Integer> {
 
 		MitarenApplication appState = ((MitarenApplication) context
 				.getApplicationContext());
-		// Runs whatever signOut returned, since the result is only logged. It needs a non-null
-		// home activity.
-		appState.getHomeActivity().finish();
+		// Runs whatever signOut returned, since the result is only logged. The home activity may
+		// already be gone.
+		if (appState.getHomeActivity() != null) {
+			appState.getHomeActivity().finish();
+		}
 		thisTask = null;
 	}
 

@@ -63,14 +63,12 @@ public class ProgressiveHttpEntityForFlashbackUtil implements HttpEntity {
     }
 
     /**
-     * The wrapper is made on the first call only; later calls keep writing through it, to the
-     * first stream, and its byte count carries on.
+     * Each call wraps the stream it is given, so a repeated write goes to the new stream and its
+     * byte count starts again.
      */
     public void writeTo(OutputStream outstream) throws IOException{
 
-        if(pos == null) {
-            pos = new ProgressiveOutputStream(outstream, thisTask, flashbackSize);
-        }
+        pos = new ProgressiveOutputStream(outstream, thisTask, flashbackSize);
         httpEntityInstance.writeTo(pos);
     }
 }
