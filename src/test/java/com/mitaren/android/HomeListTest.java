@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.mitaren.android.activities.HomeActivity;
 import com.mitaren.android.activities.SignInActivity;
 import com.mitaren.android.broadcast_receivers.ConnectionReceiver;
+import com.mitaren.android.controllers.FlashboxController;
 import com.mitaren.android.database.DBService;
 import com.mitaren.android.models.FlashboxItem;
 import com.mitaren.android.utils.NetworkUtil;
@@ -82,6 +85,9 @@ public class HomeListTest extends HomeTest {
 			tap(list.getAdapter().getCount() - 1);
 		}
 		assertEquals(11, list.getAdapter().getCount()); // header, 1 unsent, 9 sent
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		assertEquals(first + 1, FlashboxController.getRealPositionFromView(list.getChildAt(1), list));
 		assertEquals("sent 1", ((FlashboxItem) list.getAdapter().getItem(10)).getName());
 	}
 
@@ -131,6 +137,7 @@ public class HomeListTest extends HomeTest {
 		Host.wifi(false);
 		sendNote("offline");
 		FlashboxItem item = row(1);
+		sendNote("offline too");
 		assertTrue(item.pendingFlashbackFlag);
 		assertEquals("flashbacking...", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", query("SELECT status FROM Flashbox WHERE name = 'offline'"));
@@ -143,11 +150,13 @@ public class HomeListTest extends HomeTest {
 		Host.runStartedServices();
 		Thread.sleep(500);
 		assertTrue(item.pendingFlashbackFlag);
+		FlashboxController.sendAllUnsentItems(app, new Handler(Looper.getMainLooper())); // every send fails
+		assertTrue(item.pendingFlashbackFlag);
 
 		Host.wifi(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.runStartedServices();
-		server.awaitLine("name=offline");
+		server.awaitLine("name=offline too");
 		Host.settle();
 		assertEquals(2, item.getStatus());
 		assertFalse(item.pendingFlashbackFlag);

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import com.mitaren.android.adapters.FlashboxAdapter;
 import com.mitaren.android.controllers.ItemViewController;
@@ -34,11 +35,14 @@ public class MediaRulesTest {
 	/** The gallery's provider: every row's DATA column names one file. */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
+		static String column = "_data";
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
+			MatrixCursor cursor = new MatrixCursor(new String[] { column });
+			if (path != null) {
+				cursor.addRow(new Object[] { path });
+			}
 			return cursor;
 		}
 		@Override public String getType(Uri uri) { return "image/png"; }
@@ -59,6 +63,19 @@ public class MediaRulesTest {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		assertEquals(picture.getPath(), UriParser.parseImageUri(app,
 				Uri.parse("content://media/external/images/media/7"), null));
+
+		// A video picked through the media documents provider.
+		assertEquals(picture.getPath(), UriParser.parseVideoUri(app,
+				DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "video:7")));
+
+		// A row that is gone, a provider without the data column, a downloads id that is a path.
+		MediaProvider.path = null;
+		assertEquals("", UriParser.parseImageUri(app, Uri.parse("content://media/external/images/media/8"), null));
+		MediaProvider.path = "a.pdf";
+		MediaProvider.column = "_display_name";
+		assertEquals("", UriParser.parseImageUri(app, Uri.parse("content://media/external/images/media/9"), null));
+		assertEquals("", UriParser.parseImageUri(app,
+				DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/a.png"), null));
 
 		// Files of the app's own data are not sent.
 		File own = new File(app.getFilesDir(), "secret.png");

@@ -79,6 +79,10 @@ public class ShareTest extends ServerTest {
 		line = server.awaitLine("pageUrl=http://youtu.be/abc123");
 		assertTrue(line, line.contains("name=Cats") && line.contains("source=youtube"));
 
+		share("text/plain", "https://twitter.com/ann_lee", null);
+		line = server.awaitLine("name=@ann_lee's profile");
+		assertTrue(line, line.endsWith("pageUrl=https://twitter.com/ann_lee"));
+
 		share("text/plain", "https://en.wikipedia.org/wiki/Robot", null);
 		line = server.awaitLine("pageUrl=https://en.wikipedia.org/wiki/Robot");
 		assertTrue(line, line.contains("source=en.wikipedia.org"));
@@ -104,7 +108,7 @@ public class ShareTest extends ServerTest {
 		share("text/plain", "just a thought", null);
 		line = server.awaitLine("text=just a thought");
 		assertTrue(line, line.contains("kind=TEXT"));
-		assertSentRows(8);
+		assertSentRows(9);
 	}
 
 	@Test

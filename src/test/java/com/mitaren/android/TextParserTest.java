@@ -2,6 +2,7 @@ package com.mitaren.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mitaren.android.controllers.TextParser;
 
@@ -21,6 +22,7 @@ public class TextParserTest {
 		assertEquals(TextParser.YOUTUBE, TextParser.getType("Cats: http://youtu.be/abc123"));
 		assertEquals(TextParser.WIKI, TextParser.getType("https://en.wikipedia.org/wiki/Robot"));
 		assertEquals(TextParser.URL, TextParser.getType("http://example.com/page"));
+		assertEquals(TextParser.URL, TextParser.getType("http://example.com/mai"));
 		assertEquals(TextParser.IMAGE_URL, TextParser.getType("http://example.com/cat.jpg"));
 		assertEquals(TextParser.OTHER, TextParser.getType("just some words"));
 	}
@@ -38,6 +40,7 @@ public class TextParserTest {
 	public void namesHandlesAndLinksComeFromTheText() {
 		assertEquals("@ann_lee", TextParser.getHandleFromText(TWEET));
 		assertEquals("https://twitter.com/ann_lee/status/123456", TextParser.getTweetLinkFromText(TWEET));
+		assertEquals("https://twitter.com/ann_lee/status/1", TextParser.getTweetLinkFromText("https://twitter.com/ann_lee/status/1"));
 		assertEquals("@ann_lee's tweet", TextParser.returnTweetName("", "'s tweet", "@ann_lee"));
 		assertEquals("Subject wins", TextParser.returnTweetName("Subject wins", "'s tweet", "@ann_lee"));
 		assertEquals("https://twitter.com/ann_lee",
@@ -48,6 +51,10 @@ public class TextParserTest {
 		assertEquals("Blue lamp", TextParser.getAmazonName("", "Blue lamp https://www.amazon.com/dp/B000000000/x",
 				"https://www.amazon.com/dp/B000000000/x"));
 		assertEquals("http://example.com/x", TextParser.getSubject("", "http://example.com/x"));
+		assertTrue(TextParser.getShazamName("http://shz.am/t1", "Song - Band http://shz.am/t1", "").startsWith("Song by Band"));
+		assertEquals("Heard it http://shz.am/t1", TextParser.getShazamName("http://shz.am/t1", "Heard it http://shz.am/t1", ""));
+		assertArrayEquals(new String[] { "", "" },
+				TextParser.getKnpkInfo("", "http://www.kinopoisk.ru/film/1/", "http://www.kinopoisk.ru/film/1/"));
 		assertEquals("example.com", TextParser.getSourceFromLink("http://example.com/x", null));
 		assertEquals("http://example.com/a", TextParser.getFirstUrl("see http://example.com/a and http://example.com/b"));
 	}

@@ -161,10 +161,13 @@ public class FlashbackPictureController extends FlashbackController {
 		String flashbackFilePath = UriParser.parseImageUri(context, uri, null);
 		File f = UriParser.getFile(flashbackFilePath, context);
 
-		Flashback flashback = getFlashbackFromImageFile(true, f, (MitarenApplication) context.getApplicationContext(), "", context);
-		flashback.isShareItem = true;
+		// A null file means the URI could not be resolved, and nothing is sent.
+		if (f != null) {
+			Flashback flashback = getFlashbackFromImageFile(true, f, (MitarenApplication) context.getApplicationContext(), "", context);
+			flashback.isShareItem = true;
 
-		startSendFlashbackTask(context, flashback, false);
+			startSendFlashbackTask(context, flashback, false);
+		}
 	}
 
 	public static File getPhotoFile(Uri uri, Context context, Intent intent) {
@@ -177,6 +180,10 @@ public class FlashbackPictureController extends FlashbackController {
 
 	public static void sendFlashbackFromFb(long fb_id, Uri photoUri, Context context) {
 		File f = getPhotoFile(photoUri, context, null);
+		// A null file means the URI could not be resolved, and nothing is sent.
+		if (f == null) {
+			return;
+		}
 
 		// The page URL replaces the empty one only when it matches Patterns.WEB_URL. The source
 		// set by getFlashbackFromImageFile is overwritten below.

@@ -111,9 +111,11 @@ public class FlashboxController {
 				while(iter.hasNext()){
 					
 					// The && short-circuits. After the first false from startSendFlashbackTask,
-					// the remaining ids are not passed to it in this call.
+					// the remaining ids are still taken from the iterator but not passed to it in
+					// this call.
+					Long id = iter.next();
 					allSent = allSent && FlashbackController.startSendFlashbackTask(context, 
-																		 appState.getFlashbackFromId(iter.next()),
+																		 appState.getFlashbackFromId(id),
 																		 true);
 				}
 			}else{
@@ -705,9 +707,8 @@ public class FlashboxController {
 			view = (View) view.getParent();
 		}
 
-		// Adds the first visible position to getPositionForView. For example, a first visible
-		// position of 10 and a result of 3 give 13.
-		return lv.getPositionForView(view) + lv.getFirstVisiblePosition();
+		// getPositionForView already gives the adapter position, scrolled or not.
+		return lv.getPositionForView(view);
 	}
 	
 	/**

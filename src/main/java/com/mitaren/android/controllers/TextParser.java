@@ -244,7 +244,7 @@ public class TextParser {
 			return VK;
 		} else if (urlPattern.matcher(text).matches()) {
 			for (String ext : EXTENSION_KIND_MAP.keySet()) {
-				if (text.endsWith(ext)) return IMAGE_URL;
+				if (text.endsWith("." + ext)) return IMAGE_URL;
 			}
 			return URL;
 		} else {
@@ -321,7 +321,7 @@ public class TextParser {
 		if (stream != null && !(flickrUrlPattern1.matcher(text).find()) && !(flickrUrlPattern2.matcher(text).find())) {
 			boolean do_chrome_case = true;
 			for (final String ext : EXTENSION_KIND_MAP.keySet()) {
-				if (text.endsWith(ext)) {
+				if (text.endsWith("." + ext)) {
 					do_chrome_case = false;
 				}
 			}
@@ -489,7 +489,8 @@ public class TextParser {
 	
 	public static String getProfileLinkFromText(String text) {
 		String result = "";
-		int linkBegin = text.indexOf("): ") + 3;
+		// Without the marker the whole text is the link.
+		int linkBegin = text.contains("): ") ? text.indexOf("): ") + 3 : 0;
 		result = text.substring(linkBegin);
 		result = result.replace(" ", "");
 		return result;
@@ -509,8 +510,10 @@ public class TextParser {
 	public static String getHandleFromText(String text) {
 		// the handle runs from '@' up to the next apostrophe or closing parenthesis
 		int initpos = text.indexOf('@');
-		// With no '@' in the text, indexOf returns -1 and substring(-1) throws
-		// StringIndexOutOfBoundsException.
+		// With no '@' in the text the handle is "", which makes getHandle fall back to the link.
+		if (initpos == -1) {
+			return "";
+		}
 		String first_cut = text.substring(initpos);
 		int pos = first_cut.indexOf('\'');		
 		if (pos == -1) {
@@ -537,7 +540,7 @@ public class TextParser {
 		int indx = link.indexOf(to_find) + to_find.length();
 		String first_cut = link.substring(indx);
 		int pos = first_cut.indexOf("/");
-		String second_cut = first_cut.substring(0, pos);
+		String second_cut = (pos == -1) ? first_cut : first_cut.substring(0, pos);
 		return "@" + second_cut;
 	}
 	
@@ -550,7 +553,8 @@ public class TextParser {
 	}
 	
 	public static String getTweetLinkFromText(String text) {
-		int linkBegin = text.indexOf("'s Tweet: ") + 10;
+		// Without the marker the whole text is the link.
+		int linkBegin = text.contains("'s Tweet: ") ? text.indexOf("'s Tweet: ") + 10 : 0;
 		String result = text.substring(linkBegin);
 		result = result.replace(" ", "");
 		return result;
@@ -586,14 +590,15 @@ public class TextParser {
 			}
 		} else {
 			// try to build "track by artist" from a "track - artist" string
-			String [] trackAndArtistName = name.split(" - ");
+			String [] trackAndArtistName = text.split(" - ");
 			if (trackAndArtistName.length > 1) {
 				name = trackAndArtistName[0] + " by " + trackAndArtistName[1];
 			} else {
 				String init_str_name = "discover ";
 				int second_part_ind = text.indexOf(". http");
 				int beg_ind = text.indexOf(init_str_name) + init_str_name.length();
-				name = text.substring(beg_ind, second_part_ind);
+				// Without ". http" after the start there is no name here, and the fallback below runs.
+				name = (second_part_ind < beg_ind) ? "" : text.substring(beg_ind, second_part_ind);
 				
 				if (name.length() == 0) {
 					// fall back to the split name
@@ -680,6 +685,10 @@ public class TextParser {
 		int first = text.indexOf(link);		
 		String first_cut_str = text.substring(0, first);
 		int second =first_cut_str.lastIndexOf('#');
+		// Without a '#' there is no tag, and all the text before the link is the name.
+		if (second == -1) {
+			second = first_cut_str.length();
+		}
 		String tag = first_cut_str.substring(second);
 		result[1] = tag.trim();
 		name = first_cut_str.substring(0, second);

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.mitaren.android.MitarenApplication;
@@ -279,9 +280,9 @@ public class UriParser {
 				MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME };
 		returnCursor = context.getContentResolver().query(uri,
 				cursor_cols, null, null, null);
-		// The copy only happens when the provider reports a DISPLAY_NAME column. Otherwise the
-		// target file is left untouched and "" is returned.
-		int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+		// The copy only happens when the provider reports a DISPLAY_NAME column. Otherwise, or
+		// when the content cannot be opened or copied whole, "" is returned.
+		int nameIndex = (returnCursor == null) ? -1 : returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		if (nameIndex != -1) {
 			try {
 				is = context.getContentResolver().openInputStream(uri);
@@ -290,7 +291,10 @@ public class UriParser {
 				new AnalyticsUtil(context).sendError("MitarenController",
 						false, e);
 				e.printStackTrace();
+				returnCursor.close();
+				return "";
 			}
+			boolean copied = true;
 			int read = 0;
 			// The content is copied over the target file in 1024 byte chunks.
 			byte[] bytes = new byte[1024];
@@ -300,6 +304,7 @@ public class UriParser {
 					os.write(bytes, 0, read);
 				}
 			} catch (IOException e) {
+				copied = false;
 				new AnalyticsUtil(context).sendError("MitarenController",
 						false, e);
 				e.printStackTrace();
@@ -314,10 +319,12 @@ public class UriParser {
 				}
 			}
 			returnCursor.close();
-			videoPath = video.getAbsolutePath();
+			videoPath = copied ? video.getAbsolutePath() : "";
 
 		} else {
-			returnCursor.close();
+			if (returnCursor != null) {
+				returnCursor.close();
+			}
 			videoPath = "";
 		}
 
@@ -379,11 +386,10 @@ public class UriParser {
 			String fileType, ContentResolver cr) {
 		String[] fileInfo = null;
 		Log.d(TAG, "File authority: " + guri.getAuthority());
-		if (isDownloadsDocument(guri)) {
+		if (isDownloadsDocument(guri) && TextUtils.isDigitsOnly(DocumentsContract.getDocumentId(guri))) {
 			final String id = DocumentsContract.getDocumentId(guri);
 			Log.d(TAG, "is downloads document");
-			// A downloads document id is used as a numeric row id. Long.valueOf throws
-			// NumberFormatException for ids that are not numeric.
+			// A downloads document id is used as a numeric row id. Other ids are not handled here.
 			final Uri contentUri = ContentUris.withAppendedId(
 					Uri.parse("content://downloads/public_downloads"),
 					Long.valueOf(id));
@@ -415,6 +421,11 @@ public class UriParser {
 
 				fileInfo = getFileInfo(cr, contentUri,
 						AUDIO_PROJ, selection, selectionArgs);
+				// video case
+			} else if ("video".equals(fileType)) {
+				contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				fileInfo = getPath(cr, contentUri, VIDEO_PROJ, selection,
+						selectionArgs);
 			}
 		} else {
 			// handle cases where user has selected
@@ -422,12 +433,17 @@ public class UriParser {
 			if (MediaStore.AUTHORITY.equals(guri.getAuthority())) {
 				// Plain MediaStore uris are read through the image DATA column whatever the file
 				// type. That column name is shared by images and video.
+				// A null cursor, a missing row or a missing column gives an empty path.
 				Cursor cur = cr
 						.query(guri, PIC_PROJ, null, null, null);
-				cur.moveToFirst();
-				int columnIndex = cur.getColumnIndex(PIC_PROJ[0]);
-				String videoPath = cur.getString(columnIndex);
-				cur.close();
+				String videoPath = "";
+				if (cur != null) {
+					int columnIndex = cur.getColumnIndex(PIC_PROJ[0]);
+					if (columnIndex != -1 && cur.moveToFirst()) {
+						videoPath = cur.getString(columnIndex);
+					}
+					cur.close();
+				}
 				fileInfo = new String[] { videoPath, "", "", "" };
 				// for everything else
 			} else if (guri.getAuthority() == null) {
@@ -448,15 +464,15 @@ public class UriParser {
 	// return data from a general URI if a file path does not already exists
 	public static String[] getPath(ContentResolver cr, Uri contentUri,
 			String[] proj, String selection, String[] selectionArgs) {
-		// Only the first row is read. A null cursor or no rows gives an empty path, and four slots
-		// are returned so the shape matches getFileInfo.
+		// Only the first row is read. A null cursor, no rows or no such column gives an empty path,
+		// and four slots are returned so the shape matches getFileInfo.
 		Cursor cursor = cr
 				.query(contentUri, proj, selection, selectionArgs, null);
 		Log.d(TAG, "ContentURI: " + contentUri.getPath());
 		String path = "";
 		if (cursor != null) {
 			int columnIndex = cursor.getColumnIndex(proj[0]);
-			if (cursor.moveToFirst()) {
+			if (columnIndex != -1 && cursor.moveToFirst()) {
 				path = cursor.getString(columnIndex);
 			}
 			cursor.close();
