@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import com.mitaren.android.database.DBService;
 import com.mitaren.android.models.AjaxUser;
 import com.mitaren.android.models.Flashbox;
 import com.mitaren.android.models.FlashboxItem;
+import com.mitaren.android.utils.NotificationUtil;
 import com.mitaren.android.utils.SessionManager;
 
 import org.junit.Before;
@@ -117,6 +121,30 @@ public class FlashboxRulesTest {
 		assertNull(ServerTest.query("SELECT _id FROM Flashbox WHERE status = 2"));
 		DBService.deleteUnsentFlashbox(context);
 		assertEquals("0", ServerTest.query("SELECT COUNT(*) FROM Flashbox"));
+
+		// A video whose thumbnail is the video placeholder keeps it.
+		FlashboxItem clip = new FlashboxItem(12, "clip", 9, 12, MitarenApplication.ICON_PERM_CODE_VIDEO);
+		clip.setStatus(1);
+		DBService.addItem(clip, context, 7);
+		assertEquals("23", ServerTest.query("SELECT thumbnail FROM Flashbox WHERE _id = 12"));
+		assertEquals(23, DBService.getAllUnsent(null, context).get(12).getThumbnailResId());
+	}
+
+	@Test
+	public void notificationFollowsAResentItem() {
+		NotificationUtil notes = new NotificationUtil(app);
+		notes.newItem(1);
+		notes.updateNotification(true);
+		notes.newItem(2);
+		notes.setStatus(1, NotificationUtil.STATUS_SENDING);
+		notes.setStatus(2, NotificationUtil.STATUS_SENDING);
+		notes.setStatus(1, NotificationUtil.STATUS_FAILED);
+		notes.updateNotification(true); // the first failed, the second still sends
+		notes.newItem(1); // sent again
+		notes.updateNotification(true);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("(2 of 2) Connecting to mitaren", shadowOf(shown).getContentText().toString());
 	}
 
 	@Test

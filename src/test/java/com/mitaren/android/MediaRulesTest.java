@@ -87,7 +87,7 @@ public class MediaRulesTest {
 	public void timeIsFormattedAsMinutesSecondsCentiseconds() {
 		assertEquals("01:23:45", AudioRecorder.formatTime(83456));
 		assertEquals("00:00:00", AudioRecorder.formatTime(0));
-		assertEquals("01:01:00", AudioRecorder.formatTime(61 * 60000 + 1000));
+		assertEquals("61:01:00", AudioRecorder.formatTime(61 * 60000 + 1000));
 	}
 
 	private static FlashboxItem item(long id, int type, int status) {

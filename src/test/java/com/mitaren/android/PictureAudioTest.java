@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureAudioTest extends HomeTest {
@@ -145,6 +147,17 @@ public class PictureAudioTest extends HomeTest {
 	public void clearedRecordingIsDeleted() throws Exception {
 		AudioRecordingActivity recorder = openRecorder();
 		File recording = record(recorder, new byte[] { 1 });
+
+		// Played, paused and left: its watcher threads end.
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		recorder.findViewById(R.id.hearButton).performClick();
+		recorder.findViewById(R.id.hearButton).performClick();
+		Host.leave(recorder);
+		Thread.sleep(100);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(before.contains(thread) || !Arrays.toString(thread.getStackTrace()).contains("AudioRecorder"));
+		}
+
 		recorder.findViewById(R.id.stopButton).performClick();
 		assertTrue(!recording.exists());
 		assertTrue(recorder.findViewById(R.id.startButton).isEnabled());

@@ -105,6 +105,8 @@ public class DBAccountReadTask extends AsyncTask <Void, Void, List<String>>{
 			    }
 			} while(accountCursor.moveToNext());
 		}
+		accountCursor.close();
+		readableDB.close();
 		
 		return existingAccountList;
 	}

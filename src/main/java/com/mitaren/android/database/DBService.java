@@ -119,6 +119,7 @@ public class DBService {
 		String where = FlashboxEntry.COLS[FlashboxEntry.COL_INDEX_STATUS]+"=?";
 		String[] whereArgs = new String[]{String.valueOf(DB_STATUS_SENT)};
 		status = db.delete(FlashboxEntry.TABLE_NAME, where, whereArgs);
+		db.close();
 		return status>0;
 	}
 
@@ -138,6 +139,7 @@ public class DBService {
 		// The whole Flashbacks table is cleared, for every user and status. The counts are summed,
 		// so true means either table lost at least one row.
 		status += db.delete(FlashbacksEntry.TABLE_NAME, "1", null);
+		db.close();
 
 		return status>0;
 	}
@@ -150,6 +152,7 @@ public class DBService {
 		// Passing "1" as the where clause deletes every row and still returns the number removed.
 		status = db.delete(FlashboxEntry.TABLE_NAME, "1", null);
 		status += db.delete(FlashbacksEntry.TABLE_NAME, "1", null);
+		db.close();
 		return status>0;
 	}
 	
@@ -300,7 +303,9 @@ public class DBService {
 		        case 1:
 		        case 7:
 		        case 9:
-		        	if((thumb_pos!=23)||(thumb_pos!=12)){
+		        	// The video and picture placeholder codes, 23 and 12, stay numbers; anything else
+		        	// is a path.
+		        	if((!"23".equals(thumb_value))&&(!"12".equals(thumb_value))){
         				thumb_pos = newMap(application, thumb_value);	
         			}else{
         				thumb_pos = Integer.parseInt(thumb_value);
@@ -419,7 +424,9 @@ public class DBService {
 	public static int getCount(Context context){		
 		DBOpenHelper dbHelper = new DBOpenHelper(context);	    
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		return (int) DatabaseUtils.queryNumEntries(db, FlashboxEntry.TABLE_NAME);
+		int count = (int) DatabaseUtils.queryNumEntries(db, FlashboxEntry.TABLE_NAME);
+		db.close();
+		return count;
 	}
 
 	public static boolean addItem(FlashboxItem item, Context context, int userID) {
@@ -458,7 +465,9 @@ public class DBService {
 		        case 7:
 		        case 9:
 		        	
-		        	if((iconResId!=R.drawable.ic_thumb_audio)||(iconResId!=R.drawable.ic_video)||(iconResId!=R.drawable.ic_pic)){
+		        	// Only a file thumbnail is stored as its path; the audio, video and picture
+		        	// placeholder codes are stored as they are.
+		        	if((iconResId!=MitarenApplication.ICON_PERM_CODE_AUDIO)&&(iconResId!=MitarenApplication.ICON_PERM_CODE_VIDEO)&&(iconResId!=MitarenApplication.ICON_PERM_CODE_PICTURE)){
         				thumbNailId = application.getFilepathFromId(iconResId);
         			}
 	        }

@@ -89,8 +89,9 @@ public class AnimationUtil {
 				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public boolean onPreDraw() {
 					// Removed first so it runs for one frame only; otherwise every later draw
-					// would animate again.
-					observer.removeOnPreDrawListener(this);
+					// would animate again. A dead observer has handed its listeners to the view's
+					// current one.
+					(observer.isAlive() ? observer : lv_flashbox.getViewTreeObserver()).removeOnPreDrawListener(this);
 					boolean firstAnimation = true;
 
 					Flashbox flashbox = appState.getFlashbox();
@@ -104,7 +105,7 @@ public class AnimationUtil {
 						// Stops at the first child past the end of the flashbox. Rows already
 						// started keep animating.
 						if (item == null) {
-							return true;
+							break;
 						}
 
 						long itemId = item.getId();

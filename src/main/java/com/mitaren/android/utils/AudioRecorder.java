@@ -160,7 +160,7 @@ public class AudioRecorder {
 		int duration = audioPlayer.getDuration();
 		Log.d(TAG, "Duration = " + duration);
 
-		audioPlayer.reset();
+		audioPlayer.release();
 
 		return duration;
 	}
@@ -193,6 +193,9 @@ public class AudioRecorder {
 	public void startPlaying(final String time) {
 		// time must be in the MM:SS:CC form that formatTime produces.
 		totalTime = getTimeInMillis(time);
+		if (audioPlayer != null) {
+			audioPlayer.release();
+		}
 		audioPlayer = new MediaPlayer();
 
 		try {
@@ -250,6 +253,7 @@ public class AudioRecorder {
 		audioPlayer.release();
 		audioPlayer = null;
 		isPlaying = false;
+		countdownRunner = null;
 	}
 
 	private void setUpVolumeWatcher() {
@@ -340,7 +344,7 @@ public class AudioRecorder {
 
 	/**
 	 * Example: 83456 ms gives 45 centiseconds, 23 seconds and 1 minute, so "01:23:45". Minutes
-	 * wrap after 59.
+	 * do not wrap, so a recording up to the duration cap keeps its length.
 	 */
 	public static String formatTime(long milliseconds) {
 		/**
@@ -350,7 +354,7 @@ public class AudioRecorder {
 		 */
 		int centiseconds = (int) ((milliseconds % 1000L) / 10);
 		int seconds = (int) (milliseconds / 1000L) % 60;
-		int minutes = (int) ((milliseconds / 60000L) % 60);
+		int minutes = (int) (milliseconds / 60000L);
 		String strCentiSeconds = getStringTime(centiseconds);
 		String strSeconds = getStringTime(seconds);
 		String strMinutes = getStringTime(minutes);
@@ -391,11 +395,13 @@ public class AudioRecorder {
 	}
 
 	public void release() {
-		// Also stops the volume thread and deletes the temp file. A second call skips this block.
+		// Also stops the watcher threads and deletes the temp file. A second call skips this block.
 		if (audioRecorder != null) {
 			audioRecorder.release();
 			audioRecorder = null;
 			volumeRunner = null;
+			timerRunner = null;
+			countdownRunner = null;
 			tempFile.delete();
 		}
 		if (audioPlayer != null) {

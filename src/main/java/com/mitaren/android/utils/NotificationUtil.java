@@ -63,6 +63,8 @@ public class NotificationUtil {
 		if(queue.contains(id)) {
 			int i = queue.indexOf(id);
 			queue.remove(i);
+			queueStatus.remove(i);
+			queueProgress.remove(i);
 		}
 
 		queue.add(id);
