@@ -432,19 +432,9 @@ public class UriParser {
 			// a video recently taken from a file path
 			if (MediaStore.AUTHORITY.equals(guri.getAuthority())) {
 				// Plain MediaStore uris are read through the image DATA column whatever the file
-				// type. That column name is shared by images and video.
-				// A null cursor, a missing row or a missing column gives an empty path.
-				Cursor cur = cr
-						.query(guri, PIC_PROJ, null, null, null);
-				String videoPath = "";
-				if (cur != null) {
-					int columnIndex = cur.getColumnIndex(PIC_PROJ[0]);
-					if (columnIndex != -1 && cur.moveToFirst()) {
-						videoPath = cur.getString(columnIndex);
-					}
-					cur.close();
-				}
-				fileInfo = new String[] { videoPath, "", "", "" };
+				// type. That column name is shared by images and video. getPath gives an empty
+				// path for a null cursor, a missing row or a missing column.
+				fileInfo = getPath(cr, guri, PIC_PROJ, null, null);
 				// for everything else
 			} else if (guri.getAuthority() == null) {
 				// check if the uri just already gives us the file path
