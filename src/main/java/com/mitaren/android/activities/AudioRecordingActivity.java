@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mitaren.android.MitarenApplication;
 import com.mitaren.android.R;
 import com.mitaren.android.controllers.ToastController;
 import com.mitaren.android.utils.AnalyticsUtil;
@@ -29,8 +30,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.io.File;
 
 /**
- * Records one clip to the file named by the "KEY12" extra and shows a three-bar level meter and a
- * MM:SS:CC timer. On send, the clip path is returned under "KEY13".
+ * Records one clip to the file named by the INTENT_KEY_FILE_NAME extra and shows a three-bar level meter and a
+ * MM:SS:CC timer. On send, the clip path is returned under INTENT_KEY_FILE_PATH.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioRecordingActivity extends Activity {
@@ -73,7 +74,7 @@ public class AudioRecordingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Intent callingIntent = getIntent();
-		audioFileName = callingIntent.getStringExtra("KEY12");
+		audioFileName = callingIntent.getStringExtra(MitarenApplication.INTENT_KEY_FILE_NAME);
 
 		setContentView(R.layout.activity_audio_recording);
 		
@@ -444,7 +445,7 @@ public class AudioRecordingActivity extends Activity {
 			// Otherwise the result stays unset.
 			if(sendIsEnabled) {
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("KEY13",audioRecorder.getFilePath());
+				resultIntent.putExtra(MitarenApplication.INTENT_KEY_FILE_PATH,audioRecorder.getFilePath());
 				setResult(RESULT_OK, resultIntent);
 				
 				finish();

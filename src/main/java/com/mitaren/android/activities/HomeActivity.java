@@ -115,7 +115,7 @@ public class HomeActivity extends Activity
 
 
 		// Run the initial account set up if the intent asks for it
-		boolean initialSetUp = getIntent().getBooleanExtra("KEY11", false);
+		boolean initialSetUp = getIntent().getBooleanExtra(MitarenApplication.INTENT_KEY_INITIAL_SET_UP, false);
 		if(initialSetUp)
 		{
 			UserController.initialAccountSetUp(context);
@@ -305,7 +305,7 @@ public class HomeActivity extends Activity
 		{			
 			// A flashbox with this header name triggers one extra read. The adapter is still
 			// attached first, so the list has something to show meanwhile.
-			if(appState.getFlashbox().header.getName().equals("EMPTY SHARE BOX"))
+			if(appState.getFlashbox().header.getName().equals(MitarenApplication.HEADER_SHARE_NAME))
 			{
 				if(!startedFlashboxRead)
 				{

@@ -225,10 +225,10 @@ public class NoteActivity extends Activity
         // Gets the intent
         Intent intentNote = getIntent();
         // gets extras from the intent
-        String note[] = intentNote.getStringArrayExtra("KEY19");
+        String note[] = intentNote.getStringArrayExtra(MitarenApplication.INTENT_KEY_DRAFT);
 
-        // KEY19 holds [0] the item id as a decimal long string, [1] the name and [2] the content.
-        // A non-numeric id makes Long.valueOf throw NumberFormatException.
+        // INTENT_KEY_DRAFT holds [0] the item id as a decimal long string, [1] the name and [2] the
+        // content. A non-numeric id makes Long.valueOf throw NumberFormatException.
         if (note != null)
         {
             MitarenApplication appState = (MitarenApplication) context.getApplicationContext();
@@ -237,8 +237,8 @@ public class NoteActivity extends Activity
             FlashboxItem item = flashbox.get(Long.valueOf(note[0]));
 
             // The item being edited is removed from the flashbox and the database as soon as the
-            // screen opens. From here on, its text only returns to the caller through the KEY14
-            // result.
+            // screen opens. From here on, its text only returns to the caller through the
+            // INTENT_KEY_NOTE result.
             flashbox.removeItem(item, item.getStatus());
             FlashboxController.notifyDataChanged(appState.getHandler());
             FlashboxController.deleteItemFromDB(context, item);
@@ -340,7 +340,7 @@ public class NoteActivity extends Activity
         switch (item.getItemId())
         {
             // Home and save both end with RESULT_CANCELED. The typed name and content still go
-            // back under KEY14.
+            // back under INTENT_KEY_NOTE.
             case android.R.id.home:
                 onCancel();
                 finish();
@@ -356,8 +356,8 @@ public class NoteActivity extends Activity
                 break;
 
             case R.id.action_send_note:
-                // Only a valid note returns RESULT_OK, with KEY14 = [name, content]. Otherwise the
-                // screen stays open and a toast explains why.
+                // Only a valid note returns RESULT_OK, with INTENT_KEY_NOTE = [name, content].
+                // Otherwise the screen stays open and a toast explains why.
                 if (sendIsEnabled)
                 {
                     /* Contains the non secret data of the note [0] = name and [1] = content */
@@ -366,7 +366,7 @@ public class NoteActivity extends Activity
                     note[1] = et_content.getText().toString();
 
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("KEY14", note);
+                    resultIntent.putExtra(MitarenApplication.INTENT_KEY_NOTE, note);
 
             	/*
                 Sets the result of the Intent to RESULT_OK and returns the above set
@@ -485,7 +485,7 @@ public class NoteActivity extends Activity
             note[1] = content;
 
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("KEY14", note);
+            resultIntent.putExtra(MitarenApplication.INTENT_KEY_NOTE, note);
 
 	    /*
 	     * Sets the result of the Intent to RESULT_CANCELED and returns the

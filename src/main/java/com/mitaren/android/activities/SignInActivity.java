@@ -87,9 +87,9 @@ public class SignInActivity extends Activity {
 
 		// Activity view
 		setContentView(R.layout.activity_signin);
-		// ShareActivity sets KEY20 when the user must sign in before the shared content can be
-		// sent.
-		boolean fromShare = getIntent().getBooleanExtra("KEY20", false);
+		// ShareActivity sets INTENT_KEY_FROM_SHARE when the user must sign in before the shared
+		// content can be sent.
+		boolean fromShare = getIntent().getBooleanExtra(MitarenApplication.INTENT_KEY_FROM_SHARE, false);
 
 		//arrived here from share activity: display toast prompting user to sign in so she can share content
 		if (fromShare) {
@@ -97,7 +97,7 @@ public class SignInActivity extends Activity {
 		}
 
 		//font
-		museo100 = Typeface.createFromAsset(getAssets(), "fonts/museo-100.ttf");
+		museo100 = Typeface.createFromAsset(getAssets(), MitarenApplication.MUSEO_100_LOC);
 		//warning
 		iv_warning = (ImageView) findViewById(R.id.warningImgView);
 		tv_warning = (TextView) findViewById(R.id.warningMsg);

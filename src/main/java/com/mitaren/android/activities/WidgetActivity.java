@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
+import com.mitaren.android.MitarenApplication;
 import com.mitaren.android.async.AddCookieToDBTask;
 import com.mitaren.android.controllers.FlashbackAudioController;
 import com.mitaren.android.controllers.FlashbackPictureController;
@@ -48,7 +49,7 @@ public class WidgetActivity extends Activity {
 
             // A missing type key yields -1 and falls to the default branch, so nothing is
             // launched.
-            int type = intent.getExtras().getInt("KEY16", -1); 
+            int type = intent.getExtras().getInt(MitarenApplication.INTENT_KEY_TYPE, -1); 
             Log.d(TAG, "Type: " + type);
 
             switch (type) { 

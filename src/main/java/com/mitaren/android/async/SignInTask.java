@@ -76,7 +76,7 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 			UserController.setUpUser(context, appState);
 			CookieDBController.updateDBCookie(context);
 			Intent intent = new Intent(context, HomeActivity.class);
-			intent.putExtra("KEY11", true);
+			intent.putExtra(MitarenApplication.INTENT_KEY_INITIAL_SET_UP, true);
 			context.startActivity(intent);
 			((SignInActivity) context).finish();
 		} else if (result == 401 || result == 403) {
@@ -87,14 +87,14 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 			SignInProgressController.showProgress(false,
 					(SignInActivity) context);
 			SignInActivity.showError(true);
-			SignInActivity.setWarningMsg("Wrong email/password combo");
+			SignInActivity.setWarningMsg(MitarenApplication.WARNING_BAD_CREDENTIALS);
 			thisUserUtil = new UserUtil();
 		} else {
 			keyboardTask.cancel(true);
 			SignInProgressController.showProgress(false,
 					(SignInActivity) context);
 			SignInActivity.showError(true);
-			SignInActivity.setWarningMsg("Error with connecting to server");
+			SignInActivity.setWarningMsg(MitarenApplication.WARNING_OTHER_SIGN_IN_ERROR);
 			thisUserUtil = new UserUtil();
 
 			// Only results 14, 15 and 16 add the bad-connection toast on top of the error message.

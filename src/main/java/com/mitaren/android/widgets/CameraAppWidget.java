@@ -90,8 +90,8 @@ public class CameraAppWidget extends AppWidgetProvider {
         // This ensures that navigating backward from the Activity leads out of
         // your app to the Home screen.
         Intent resultIntent = new Intent(context, WidgetActivity.class);
-        // WidgetActivity receives the widget type under "KEY16".
-        resultIntent.putExtra("KEY16", type);
+        // WidgetActivity receives the widget type under INTENT_KEY_TYPE.
+        resultIntent.putExtra(MitarenApplication.INTENT_KEY_TYPE, type);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(WidgetActivity.class);
         stackBuilder.addNextIntent(resultIntent);
