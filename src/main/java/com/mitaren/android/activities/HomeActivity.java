@@ -422,30 +422,29 @@ public class HomeActivity extends Activity
 	}
 
 	@Override
-	protected void onActivityResult(int whichTREE, int result, Intent data) 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		Log.d(TAG, "Result code = " + result);
+		Log.d(TAG, "Result code = " + resultCode);
 
-		// Request codes 0–1 belong to pictures, 2–3 to audio, and 4 to text. Any other code is
-		// ignored.
-		switch(whichTREE)
+		// Each controller's request codes go back to it. Any other code is ignored.
+		switch(requestCode)
 		{
 		//Picture Flashbacks
-		case 0:
-		case 1:
-			FlashbackPictureController.onActivityResult(whichTREE, result, data, context);
+		case FlashbackPictureController.REQUEST_CODE_CAMERA:
+		case FlashbackPictureController.REQUEST_CODE_GALLERY:
+			FlashbackPictureController.onActivityResult(requestCode, resultCode, data, context);
 			break;
 
-		case 2:
-		case 3:
+		case FlashbackAudioController.REQUEST_CODE_RECORDING:
+		case FlashbackAudioController.REQUEST_CODE_AUDIO:
 			//Audio Flashbacks
-			FlashbackAudioController.onActivityResult(whichTREE, result, data, context);
+			FlashbackAudioController.onActivityResult(requestCode, resultCode, data, context);
 			break;
 
 
-		case 4:
+		case FlashbackTextController.REQUEST_CODE_NOTE:
 			//Text Flashbacks
-			FlashbackTextController.onActivityResult(whichTREE, result, data, context);
+			FlashbackTextController.onActivityResult(requestCode, resultCode, data, context);
 			break;
 		}
 	}
@@ -481,11 +480,11 @@ public class HomeActivity extends Activity
 			{
 				ItemViewController.showItem(item, context);
 			}
-			else if(item.getId() == 0)
+			else if(item.getId() == Flashbox.FOOTER_ID)
 			{
 				FlashboxController.getXFlashboxItems(appState.getFlashbox(), appState.getDbIndex(), context, v);
 			}
-			else if (item.getStatus() == 1)
+			else if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 			{
 				dialogUtil.resend(item, flashbox);
 			}
@@ -514,13 +513,13 @@ public class HomeActivity extends Activity
 			{
 				return true;
 			}
-			else if (item.pendingCancelledFlag || item.getId() == 0)
+			else if (item.pendingCancelledFlag || item.getId() == Flashbox.FOOTER_ID)
 			{
 				return false;
 			}
 			else
 			{
-				dialogUtil.showDialog(2, id);
+				dialogUtil.showDialog(DialogUtil.DIALOG_FLASHBOX, id);
 				return true;
 			}
 

@@ -74,18 +74,18 @@ public class WidgetActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d(TAG, "Result code = " + resultCode);
-        // Results come back under the request codes the controllers started with: 0–1 for
-        // pictures, 2–3 for audio and 4 for notes. Other codes are ignored.
+        // Results come back under the request codes the controllers started with. Other codes
+        // are ignored.
         switch (requestCode) {
-            case 0:
-            case 1:
+            case FlashbackPictureController.REQUEST_CODE_CAMERA:
+            case FlashbackPictureController.REQUEST_CODE_GALLERY:
                 FlashbackPictureController.onActivityResult(requestCode, resultCode, data, context);
             break;
-            case 4:
+            case FlashbackTextController.REQUEST_CODE_NOTE:
                 FlashbackTextController.onActivityResult(requestCode, resultCode, data, context);
             break;
-            case 2:
-            case 3:
+            case FlashbackAudioController.REQUEST_CODE_RECORDING:
+            case FlashbackAudioController.REQUEST_CODE_AUDIO:
                 FlashbackAudioController.onActivityResult(requestCode, resultCode, data, context);
             break;
         }

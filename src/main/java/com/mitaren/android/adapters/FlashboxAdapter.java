@@ -101,7 +101,7 @@ public class FlashboxAdapter extends BaseAdapter {
     	} else {
 	    	FlashboxItem flashboxItem = flashbox.atIndex(position);
 		    if (flashboxItem != null) {
-		    	if (flashboxItem.getType() == 8)
+		    	if (flashboxItem.getType() == MitarenApplication.FLASHBOX_TYPE_FOOTER)
 		    		return LAYOUT_FOOT;
 		    	if (flashboxItem.pendingCancelledFlag)
 		    		return LAYOUT_CANCEL;
@@ -113,39 +113,41 @@ public class FlashboxAdapter extends BaseAdapter {
 		    	// Odd rows use the normal layouts, even rows the alternate ones
 		    	if(position%2 == 1) {
 		    		switch (flashbackType) {
-		    			case 1: case 2: case 7:
-		    			case 9: case 10:
-		    				// A pending flag wins over any status. Status 2 means sent and 1 means
-		    				// failed. Any other status is drawn as sending.
+		    			case MitarenApplication.FLASHBOX_TYPE_PIC: case MitarenApplication.FLASHBOX_TYPE_AUDIO:
+		    			case MitarenApplication.FLASHBOX_TYPE_CHROME: case MitarenApplication.FLASHBOX_TYPE_VIDEO:
+		    			case MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE:
+		    				// A pending flag wins over any status. Any status other than sent or failed
+		    				// is drawn as sending.
 		    				if (flashbackPending)
 		    					type = LAYOUT_LARGE_SENDING;
-		    				else if (flashbackResult == 2)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_LARGE_SENT;
-		    				else if (flashbackResult == 1)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_LARGE_FAILED;
 		    				else
 		    					type = LAYOUT_LARGE_SENDING;
 		    				break;
-		    			case 4: case 5: case 11:
+		    			case MitarenApplication.FLASHBOX_TYPE_BOOKMARK: case MitarenApplication.FLASHBOX_TYPE_PDF:
+		    			case MitarenApplication.FLASHBOX_TYPE_SHARE:
 		    				if (flashbackPending)
 		    					type = LAYOUT_SMALL_SENDING;
-		    				else if (flashbackResult == 2)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_SMALL_SENT;
-		    				else if (flashbackResult == 1)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_SMALL_FAILED;
 		    				else
 		    					type = LAYOUT_SMALL_SENDING;
 		    				break;
-		    			case 3:
-		    				// Only type 3 has a draft layout. Draft is checked after pending but
+		    			case MitarenApplication.FLASHBOX_TYPE_NOTE:
+		    				// Only notes have a draft layout. Draft is checked after pending but
 		    				// before status.
 		    				if (flashboxItem.pendingFlashbackFlag)
 		    					type = LAYOUT_NO_SENDING;
 		    				else if (flashboxItem.draftFlag)
 		    					type = LAYOUT_NO_DRAFT;
-		    				else if (flashboxItem.getStatus() == 2)
+		    				else if (flashboxItem.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_NO_SENT;
-		    				else if (flashboxItem.getStatus() == 1)
+		    				else if (flashboxItem.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_NO_FAILED;
 		    				else
 		    					type = LAYOUT_NO_SENDING;
@@ -153,35 +155,37 @@ public class FlashboxAdapter extends BaseAdapter {
 		    		}
 		    	} else {
 		    		switch (flashbackType) {
-		    			case 1: case 2: case 7:
-		    			case 9: case 10:
+		    			case MitarenApplication.FLASHBOX_TYPE_PIC: case MitarenApplication.FLASHBOX_TYPE_AUDIO:
+		    			case MitarenApplication.FLASHBOX_TYPE_CHROME: case MitarenApplication.FLASHBOX_TYPE_VIDEO:
+		    			case MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE:
 		    				if (flashbackPending)
 		    					type = LAYOUT_LARGE_SENDING_ALT;
-		    				else if (flashbackResult == 2)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_LARGE_SENT_ALT;
-		    				else if (flashbackResult == 1)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_LARGE_FAILED_ALT;
 		    				else
 		    					type = LAYOUT_LARGE_SENDING_ALT;
 		    				break;
-		    			case 4: case 5: case 11:
+		    			case MitarenApplication.FLASHBOX_TYPE_BOOKMARK: case MitarenApplication.FLASHBOX_TYPE_PDF:
+		    			case MitarenApplication.FLASHBOX_TYPE_SHARE:
 		    				if (flashbackPending)
 		    					type = LAYOUT_SMALL_SENDING_ALT;
-		    				else if (flashbackResult == 2)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_SMALL_SENT_ALT;
-		    				else if (flashbackResult == 1)
+		    				else if (flashbackResult == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_SMALL_FAILED_ALT;
 		    				else
 		    					type = LAYOUT_SMALL_SENDING_ALT;
 		    				break;
-		    			case 3:
+		    			case MitarenApplication.FLASHBOX_TYPE_NOTE:
 		    				if (flashboxItem.pendingFlashbackFlag)
 		    					type = LAYOUT_NO_SENDING_ALT;
 		    				else if (flashboxItem.draftFlag)
 		    					type = LAYOUT_NO_DRAFT_ALT;
-		    				else if (flashboxItem.getStatus() == 2)
+		    				else if (flashboxItem.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENT)
 		    					type = LAYOUT_NO_SENT_ALT;
-		    				else if (flashboxItem.getStatus() == 1)
+		    				else if (flashboxItem.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED)
 		    					type = LAYOUT_NO_FAILED_ALT;
 		    				else
 		    					type = LAYOUT_NO_SENDING_ALT;
@@ -471,11 +475,13 @@ public class FlashboxAdapter extends BaseAdapter {
 		int thumbId = flashboxItem.getThumbnailResId();
 		int type = flashboxItem.getType();
 		
-		// Types 1, 2, 7, 9 and 10 load a bitmap when getThumbId has no drawable for the id and the
-		// file was found. All other types always use a bundled drawable.
+		// Pictures, audio, Chrome shares, videos and text shares load a bitmap when getThumbId has
+		// no drawable for the id and the file was found. All other types always use a bundled
+		// drawable.
 		switch (type) {
-			case 1: case 2: case 7:
-			case 9: case 10:
+			case MitarenApplication.FLASHBOX_TYPE_PIC: case MitarenApplication.FLASHBOX_TYPE_AUDIO:
+			case MitarenApplication.FLASHBOX_TYPE_CHROME: case MitarenApplication.FLASHBOX_TYPE_VIDEO:
+			case MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE:
 				if (isIconThumb(thumbId) && !flashboxItem.fileNotFound) {
 					Log.d("Bitmap Tracking", "Thumbnail needed: "+flashboxItem.getTimestamp());
 					String sId = String.valueOf(thumbId);
@@ -503,7 +509,7 @@ public class FlashboxAdapter extends BaseAdapter {
 					flashboxItem.thumbDrawn = true;
 					int id = MitarenApplication.getThumbId(thumbId);
 					if (id == -1) {
-						flashboxItem.setThumbnailResId(22);
+						flashboxItem.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_GREY);
 						id = MitarenApplication.getThumbId(flashboxItem.getThumbnailResId());
 					}
 					Drawable image = context.getResources().getDrawable(id);
@@ -513,10 +519,10 @@ public class FlashboxAdapter extends BaseAdapter {
 			default:
 				flashboxItem.thumbDrawn = true;
 				int id = MitarenApplication.getThumbId(thumbId);
-				// When no drawable maps to the id, the item is rewritten to resource id 22, so
+				// When no drawable maps to the id, the item is rewritten to the grey icon code, so
 				// this bind and later ones resolve to that fallback.
 				if (id == -1) {
-					flashboxItem.setThumbnailResId(22);
+					flashboxItem.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_GREY);
 					id = MitarenApplication.getThumbId(flashboxItem.getThumbnailResId());
 				}
 				Drawable image = context.getResources().getDrawable(id);
@@ -536,7 +542,7 @@ public class FlashboxAdapter extends BaseAdapter {
 		holder.iv_thumbnail.setImageResource(R.drawable.grey_rect);
 		Log.d("Bitmap Tracking", "Reached startBitmapTask: "+flashboxItem.getTimestamp());
 		if (!tasks.containsKey(thumbId) || tasks.get(thumbId).getStatus().equals(AsyncTask.Status.FINISHED)) {
-			tasks.put(thumbId, new BitmapWorkerTask(appState, holder.iv_thumbnail, flashboxItem.getFlashbackId(), flashboxItem.getId(), (flashboxItem.getType()==2)));
+			tasks.put(thumbId, new BitmapWorkerTask(appState, holder.iv_thumbnail, flashboxItem.getFlashbackId(), flashboxItem.getId(), (flashboxItem.getType()==MitarenApplication.FLASHBOX_TYPE_AUDIO)));
 		}
 		// An existing entry that has not finished is reused rather than rebuilt. A finished one,
 		// or removing the map entry as setThumbnail does on a path mismatch, creates a new
@@ -559,7 +565,7 @@ public class FlashboxAdapter extends BaseAdapter {
 		}
 		else
 			Log.d(TAG, "ELSE layout type: "+layoutType);
-		if (flashboxType == 3)
+		if (flashboxType == MitarenApplication.FLASHBOX_TYPE_NOTE)
 			holder.tv_content.setText(flashboxItem.getExtra());
     	// An id of -1 means the item has no thumbnail, so the image view is left untouched.
     	if (flashboxItem.getThumbnailResId() != -1) {
@@ -574,7 +580,7 @@ public class FlashboxAdapter extends BaseAdapter {
     	if (Patterns.WEB_URL.matcher(flashName).matches()) {
     		color = COLOR_FBKR_BLUE;
     	}
-    	if (flashboxType != 3)
+    	if (flashboxType != MitarenApplication.FLASHBOX_TYPE_NOTE)
     		flashName = flashName.replace(" ", "\u00A0");
 		holder.tv_name.setText(flashName);
 		holder.tv_name.setTextColor(color);
@@ -642,12 +648,12 @@ public class FlashboxAdapter extends BaseAdapter {
 	private View getCancelView(View convertView, ViewGroup parent, int position) {
 		convertView = mInflater.inflate(R.layout.flashbox_cancelled, parent, false);
 		FlashboxItem flashboxItem = flashbox.atIndex(position);
-		int type = flashbox.getType(flashboxItem.getId());
+		int status = flashbox.getType(flashboxItem.getId());
 		TextView tv_message = (TextView) convertView.findViewById(R.id.name);
 		TextView tv_resend = (TextView) convertView.findViewById(R.id.resend);
-		// Type 2 gets the deleted and undo texts. Every other type gets the cancel and resend
-		// texts.
-		if (type == 2) {
+		// A sent item gets the deleted and undo texts. Every other status gets the cancel and
+		// resend texts.
+		if (status == Flashbox.FLASHBOX_STATUS_TYPE_SENT) {
 			tv_message.setText(R.string.deleted_name_text);
 			tv_resend.setText(R.string.deleted_undo_text);
 		} else {

@@ -96,8 +96,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 					return bitmap;
 				}
 
-				// Type 9 is a video
-				if (appState.getFlashbox().get(flashboxId).getType() == 9) {
+				if (appState.getFlashbox().get(flashboxId).getType() == MitarenApplication.FLASHBOX_TYPE_VIDEO) {
 					bitmap = BitmapUtil.returnVideoThumbnail(filepath);
 				} else {
 					bitmap = BitmapUtil.decodeSampledBitmapFromResource(filepath);
@@ -132,17 +131,17 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 			if (isUri) {
 				// Records which placeholder was used; each code pairs with the drawable set beside
 				// it.
-				item.setThumbnailResId(1);
+				item.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_AUDIO);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_thumb_audio));
-			} else if (item.getType() == 9 && !item.fileNotFound) {
-				item.setThumbnailResId(23);
+			} else if (item.getType() == MitarenApplication.FLASHBOX_TYPE_VIDEO && !item.fileNotFound) {
+				item.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_VIDEO);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_video));
 			} else if (appState.getFlashbox().get(flashboxId).fileNotFound) {
-				item.setThumbnailResId(22);
+				item.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_GREY);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(
 						R.drawable.grey_rect));
 			} else {
-				item.setThumbnailResId(12);
+				item.setThumbnailResId(MitarenApplication.ICON_PERM_CODE_PICTURE);
 				iv_thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_pic));
 			}
 		}

@@ -57,8 +57,7 @@ public class CancelCountdownTask extends AsyncTask<Long, Void, Long> {
 		//Cancel has not occurred yet, delete item
 		Flashbox flashbox = appState.getFlashbox();
 		FlashboxItem item = flashbox.get(id);
-		// Status 0: sending
-		if (item.getStatus() == 0) {
+		if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENDING) {
 			deleteSending(item, flashbox);
 		} else {
 			delete(item, flashbox);
@@ -108,8 +107,8 @@ public class CancelCountdownTask extends AsyncTask<Long, Void, Long> {
 		switch (item.getStatus()) {
 
 
-		case 0:
-		case 1:
+		case Flashbox.FLASHBOX_STATUS_TYPE_SENDING:
+		case Flashbox.FLASHBOX_STATUS_TYPE_FAILED:
 
 			// Replace the item with a new one and restart sending
 			deleteSending(item, flashbox);
@@ -130,7 +129,7 @@ public class CancelCountdownTask extends AsyncTask<Long, Void, Long> {
 			FlashbackController.startSendFlashbackTask(context, flashback);
 
 			break;
-		case 2:
+		case Flashbox.FLASHBOX_STATUS_TYPE_SENT:
 			appState.setFlashbox(flashbox);
 			break;
 		default:

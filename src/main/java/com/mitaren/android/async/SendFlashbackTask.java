@@ -165,7 +165,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 			au.sendSendAction(kind, action, 0l);
 			Log.d(TAG, "Flashback was sent.");
 
-			appState.getNotUtil().setStatus(currentFlashback.getId(), 1);
+			appState.getNotUtil().setStatus(currentFlashback.getId(), NotificationUtil.STATUS_SENT);
 			appState.getNotUtil().updateNotification(true);
 
 			ToastController.successToast(context, (!fromService));
@@ -177,7 +177,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 			
 		} else {
 			au.sendSendAction(kind, action, 1l);
-			appState.getNotUtil().setStatus(currentFlashback.getId(), -2);
+			appState.getNotUtil().setStatus(currentFlashback.getId(), NotificationUtil.STATUS_FAILED);
 			appState.getNotUtil().updateNotification(true);
 			Log.d(TAG, "Flashback was not sent");
 			// Connection errors are saved for later; other failures add a failed item.
@@ -231,7 +231,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 		thisTask = null;
 		Log.d(TAG, "CANCELLED");
 		if (!dontDelete) {
-			appState.getNotUtil().setStatus(currentFlashback.getId(), -3);
+			appState.getNotUtil().setStatus(currentFlashback.getId(), NotificationUtil.STATUS_CANCELLED);
 			appState.getNotUtil().updateNotification(true);
 			FlashboxController.addCancelledItem(appState, flashboxId, 
 					context, appState.getCurrentUser().getId());
@@ -262,7 +262,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 				appState.getNotUtil().updateProgress(currentFlashback.getId(), percent[0]);
 				//if first progress update, mark as "SENDING" to change icon
 				if (isFirst){
-					appState.getNotUtil().setStatus(currentFlashback.getId(), 0);
+					appState.getNotUtil().setStatus(currentFlashback.getId(), NotificationUtil.STATUS_SENDING);
 					appState.getNotUtil().updateNotification(true);
 				} else {
 					appState.getNotUtil().updateNotification(false);

@@ -57,9 +57,9 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 
 		MitarenApplication appState = ((MitarenApplication) context
 				.getApplicationContext());
-		// Result codes: 0 is success, 401 or 403 means rejected credentials, and anything else is
-		// reported as a connection error.
-		if (result == 0) {
+		// Result codes: SIGNED_IN is success, 401 or 403 means rejected credentials, and anything
+		// else is reported as a connection error.
+		if (result == UserUtil.SIGNED_IN) {
 			// The email is always appended, even if it is already in the list. A null list is
 			// replaced by a new one.
 			if (appState.getPastAccounts() == null) {
@@ -97,8 +97,9 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 			SignInActivity.setWarningMsg(MitarenApplication.WARNING_OTHER_SIGN_IN_ERROR);
 			thisUserUtil = new UserUtil();
 
-			// Only results 14, 15 and 16 add the bad-connection toast on top of the error message.
-			if (result == 14 || result == 15 || result == 16) {
+			// Only connection and response errors, and result 16, add the bad-connection toast on
+			// top of the error message.
+			if (result == UserUtil.CONNECTION_ERROR || result == UserUtil.RESPONSE_ERROR || result == 16) {
 				ToastController.badConnToast(appState);
 			}
 		}
