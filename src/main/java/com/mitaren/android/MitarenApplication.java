@@ -203,11 +203,11 @@ public class MitarenApplication extends Application {
 	}
 	
 	public boolean isLaterThanHoneycomb() {
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	public boolean isLaterThanJellyBean() {
-		return android.os.Build.VERSION.SDK_INT >= 16;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
 	}
 	
 	public void addFlashbackMap(long id, Flashback flashback) {

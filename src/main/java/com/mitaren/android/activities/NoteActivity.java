@@ -250,7 +250,7 @@ public class NoteActivity extends Activity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -387,7 +387,7 @@ public class NoteActivity extends Activity
     }
 
     // Enables or disables the paste button depending on the clipboard content
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void enableClipboard(Menu menu)
     {
         MitarenApplication appState = (MitarenApplication) this.getApplicationContext();
@@ -436,7 +436,7 @@ public class NoteActivity extends Activity
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void sendClipboardText()
     {
         MitarenApplication appState = (MitarenApplication) this.getApplicationContext();

@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity
     /**
      * Set's up the action bar
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

@@ -171,7 +171,7 @@ public class SignInActivity extends Activity {
 			public void afterTextChanged(Editable emailTextField) {
 
 				//filter the dropdown suggestions by the current field text
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 						// Filters the autocomplete suggestions by the current text. This only
 						// happens on API 11 and later, and only when the application already holds
