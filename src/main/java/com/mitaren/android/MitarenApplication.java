@@ -338,7 +338,7 @@ public class MitarenApplication extends Application {
 	}
 	
 	public boolean cookieStoreIsNull() {
-		return (cookieStore == null)? true:false;
+		return cookieStore == null;
 		
 	}
 	

@@ -193,8 +193,8 @@ public class HomeActivity extends Activity
 			rl_emptyFlashbox.setVisibility(RelativeLayout.VISIBLE);
 			sv_walkthrough.setVisibility(ScrollView.INVISIBLE);
 
-			String emptyFlashbox = (String) getResources().getString(R.string.empty_flashbox_text);
-			String seeWalkthrough = (String) getResources().getString(R.string.walkthrough_link);
+			String emptyFlashbox = getResources().getString(R.string.empty_flashbox_text);
+			String seeWalkthrough = getResources().getString(R.string.walkthrough_link);
 
 			tv_emptyFlashboxText.setText(emptyFlashbox + " " + seeWalkthrough, TextView.BufferType.SPANNABLE);
 			tv_emptyFlashboxText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -114,14 +114,14 @@ public class SignInActivity extends Activity {
 		// This view sits over the sign in button. It is visible and clickable exactly while the
 		// button is disabled, so a tap on the disabled button still reaches loginGate and shows a
 		// toast.
-		vw_signIn = (View)findViewById(R.id.sign_in_button_VIEW);
+		vw_signIn = findViewById(R.id.sign_in_button_VIEW);
 		//forgot password
 		tv_forgotPass = (TextView) findViewById(R.id.forgotPassPrompt);
 		//sign up
 		btn_signUp = (Button) findViewById(R.id.configure);
 
 		//set museo100 font to all views
-		TextView[] views = new TextView[]{tv_warning, (TextView) atv_email, et_password, btn_signIn, tv_forgotPass,btn_signUp };
+		TextView[] views = new TextView[]{tv_warning, atv_email, et_password, btn_signIn, tv_forgotPass,btn_signUp };
 		setFont(views, museo100);
 
 		//adjust visibility and enabling(sign in button) states
@@ -293,10 +293,10 @@ public class SignInActivity extends Activity {
 		MitarenApplication appState = (MitarenApplication) getApplicationContext();
 		if (appState.isLaterThanHoneycomb()) {
 
-			accountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+			accountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		else {
-			accountTask.execute(new Void[]{null});
+			accountTask.execute((Void) null);
 
 
 		}
@@ -478,10 +478,10 @@ public class SignInActivity extends Activity {
 		if (appState.isLaterThanHoneycomb()) {
 
 			// Uses the same executor choice as setInitialEmailET.
-			signInTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+			signInTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		else {
-			signInTask.execute(new Void[]{null});
+			signInTask.execute((Void) null);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class SignOutGateActivity extends Activity {
 
 			SignOutTask signOutAsync = new SignOutTask(context);
 			// Plain execute runs on the serial default executor on API 11 and later.
-			signOutAsync.execute(new Void[]{null});
+			signOutAsync.execute((Void) null);
 
 		}
 		else {

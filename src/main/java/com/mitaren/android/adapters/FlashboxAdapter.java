@@ -83,7 +83,7 @@ public class FlashboxAdapter extends BaseAdapter {
 	
 	public FlashboxAdapter(Context context) {
 		appState = ((MitarenApplication)context.getApplicationContext());
-		flashbox = ((MitarenApplication)appState).getFlashbox();
+		flashbox = appState.getFlashbox();
 		this.context = context;
 		
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -549,7 +549,7 @@ public class FlashboxAdapter extends BaseAdapter {
 		// BitmapWorkerTask for that thumbId.
 		// The thread pool executor lets several thumbnails decode in parallel and needs Honeycomb.
 		if (!tasks.get(thumbId).getStatus().equals(AsyncTask.Status.RUNNING))
-			tasks.get(thumbId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{thumbId});
+			tasks.get(thumbId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thumbId);
 	}
 	
 	private void setTextViews(View convertView, int flashboxType, int pos, FlashboxItem flashboxItem) {
@@ -614,7 +614,7 @@ public class FlashboxAdapter extends BaseAdapter {
 		// instance is picked up. HomeActivity learns about emptiness before super triggers the
 		// redraw.
 		appState = ((MitarenApplication)context.getApplicationContext());
-		flashbox = ((MitarenApplication)appState).getFlashbox();
+		flashbox = appState.getFlashbox();
 		Log.d(TAG, "NOTIFY");
 		Log.d("Bitmap Tracking", "NOTIFY");
 		HomeActivity ha = appState.getHomeActivity();
@@ -631,7 +631,7 @@ public class FlashboxAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetInvalidated() {
 		appState = ((MitarenApplication)context.getApplicationContext());
-		flashbox = ((MitarenApplication)appState).getFlashbox();
+		flashbox = appState.getFlashbox();
 		Log.d(TAG, "NOTIFY");
 		HomeActivity ha = appState.getHomeActivity();
 		if (ha != null) {
@@ -660,7 +660,6 @@ public class FlashboxAdapter extends BaseAdapter {
 			tv_message.setText(R.string.cancelUndo);
 			tv_resend.setText(R.string.resend);
 		}
-		flashboxItem = flashbox.atIndex(position);
 		return convertView;
 	}
 	
@@ -668,7 +667,6 @@ public class FlashboxAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Log.d(TAG, "GETVIEW");
-		View newView = null;
     	int layoutType = getItemViewType(position);
     	// Header, footer and cancelled rows are inflated fresh every time and never reuse
     	// convertView.
@@ -686,14 +684,12 @@ public class FlashboxAdapter extends BaseAdapter {
     			Log.d(TAG, "NULL CONVERTVIEW");
     			flashboxItem.notifyNew = false;
     			holder = new ViewHolder();
-    			newView = getConvertView(layoutType, parent);
-    			convertView = newView;
+    			convertView = getConvertView(layoutType, parent);
     			// Stored under key -1, which setProgress also reads.
     			convertView.setTag(-1, holder);
     		} else if (!viewMatchesType(layoutType, convertView.getId())) {
     			holder = new ViewHolder();
-    			newView = getConvertView(layoutType, parent);
-    			convertView = newView;
+    			convertView = getConvertView(layoutType, parent);
     			convertView.setTag(-1, holder);
     		} else {
     			Log.d(TAG, "Get viewholder from tag");

@@ -61,8 +61,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 	 */
 	public static int safeLongToInt(long l) {
 		// Plain narrowing cast: a long outside the int range keeps only its low 32 bits.
-		int i = (int) l;
-		return i;
+		return (int) l;
 	}
 
 	/**

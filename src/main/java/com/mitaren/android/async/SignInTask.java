@@ -46,8 +46,7 @@ public class SignInTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int retValue = thisUserUtil.signIn(email, password, context);
-		return retValue;
+		return thisUserUtil.signIn(email, password, context);
 	}
 
 	@Override
