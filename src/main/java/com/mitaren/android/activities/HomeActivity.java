@@ -644,8 +644,8 @@ public class HomeActivity extends Activity
 		{
 		case R.id.menu_settings:
 			openSettings = true;
-			Intent profile =  new Intent(context, SettingsActivity.class);
-			startActivity(profile);
+			Intent settings =  new Intent(context, SettingsActivity.class);
+			startActivity(settings);
 			break;
 		case R.id.menu_walkthrough:
 			Intent showWalkthrough = new Intent(this, WalkthroughActivity.class);

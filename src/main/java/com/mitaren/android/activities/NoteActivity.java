@@ -110,11 +110,11 @@ public class NoteActivity extends Activity
             }
 
             @Override
-            public void afterTextChanged(Editable NameTextField)
+            public void afterTextChanged(Editable nameTextField)
             {
                 // Names may be up to 250 characters. The toast only shows when the name turns
                 // invalid, so typing further past the limit does not show it again.
-                if (NameTextField.length() > 250)
+                if (nameTextField.length() > 250)
                 {
                     if (nameIsValid)
                     {

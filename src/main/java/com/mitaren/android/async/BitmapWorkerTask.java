@@ -70,8 +70,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		if (isUri) {
 			// For audio the stored path holds a numeric album id; a non-numeric value makes
 			// parseInt throw.
-			int mAlbumId = Integer.parseInt(appState.getFilepathFromId(id[0]));
-			Uri artworkUri = getAlbumArtwork(mAlbumId);
+			int albumId = Integer.parseInt(appState.getFilepathFromId(id[0]));
+			Uri artworkUri = getAlbumArtwork(albumId);
 			if (artworkUri != null) {
 				try {
 					bitmap = BitmapUtil.decodeSampledBitmapFromUri(artworkUri, context);
@@ -150,8 +150,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 	}
 
 	private Uri getAlbumArtwork(int albumId) {
-		Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-		return ContentUris.withAppendedId(sArtworkUri, albumId);
+		Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
+		return ContentUris.withAppendedId(albumArtUri, albumId);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 	 */
 	public  HttpPost httppost;
 
-	private int NOT_ID = 0; //The notification ID
+	private int notificationId = 0;
 
 	boolean isFirst = true;
 
@@ -80,20 +80,20 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 		this.context = context;
 		this.currentFlashback = flashback;
 		// The notification id comes from the flashback id.
-		this.NOT_ID = safeLongToInt(flashback.getId());
+		this.notificationId = safeLongToInt(flashback.getId());
 		this.thisFlashbackUtil = new FlashbackUtil();
 		this.thisTask = this;
 		appState = (MitarenApplication) context.getApplicationContext();
 		flashboxId = flashback.getFlashboxId();
 		this.fromService = fromService;
-		Log.d(TAG, NOT_ID + " Reached constructor.");
+		Log.d(TAG, notificationId + " Reached constructor.");
 
 	}
 
 	//===========Task stuff========================================================
 	@Override
 	protected void onPreExecute() {
-		Log.d(TAG, NOT_ID + " Reached onPreExecute.");
+		Log.d(TAG, notificationId + " Reached onPreExecute.");
 		// A task cancelled before starting creates no notification and leaves the item alone.
 		if ( !isCancelled() ) {
 			setUpNotification();
@@ -120,7 +120,7 @@ public class SendFlashbackTask extends AsyncTask<Void, Integer, NetworkUtil.Resu
 
 	@Override
 	protected NetworkUtil.Result doInBackground(Void... params) {
-		Log.d(TAG, NOT_ID + " Reached doInBackground.");
+		Log.d(TAG, notificationId + " Reached doInBackground.");
 		if (!isCancelled() ) {
 			return thisFlashbackUtil.sendFlashback(context, currentFlashback, this);
 		} else {
