@@ -54,14 +54,14 @@ public class FlashbackAudioController extends FlashbackController {
 		currentFlashback.setFile(file);
 		currentFlashback.setName(name);
 		currentFlashback.setComment(getAudioLength(file, context));
-		// 1 is the thumbnail id used when there is no thumbnail path. Otherwise a new map id is
-		// linked to that path.
-		int id = 1;
+		// The audio icon is used when there is no thumbnail path. Otherwise a new map id is linked
+		// to that path.
+		int id = MitarenApplication.ICON_PERM_CODE_AUDIO;
 		if (!"".equals(info[1]) && !"-1".equals(info[1])) {
 			id = appState.getNewMapID();
 			appState.addFilepathMap(id, info[1]);
 		}
-		long position = newFlashboxItem(name, id, info[0], 2, uniqueId,
+		long position = newFlashboxItem(name, id, info[0], MitarenApplication.FLASHBOX_TYPE_AUDIO, uniqueId,
 				appState);
 		currentFlashback.setFlashboxId(position);
 
@@ -132,8 +132,8 @@ public class FlashbackAudioController extends FlashbackController {
 
 		Intent i = new Intent(context, AudioRecordingActivity.class);
 		// The recording activity gets the target name, for example "flashbacked recording
-		// <date>.m4a". It returns the path under KEY13.
-		i.putExtra("KEY12", FLASHBACKED_RECORDING_NAME + getFileDate() + ".m4a");
+		// <date>.m4a". It returns the path under INTENT_KEY_FILE_PATH.
+		i.putExtra(MitarenApplication.INTENT_KEY_FILE_NAME, FLASHBACKED_RECORDING_NAME + getFileDate() + ".m4a");
 		activity.startActivityForResult(i, REQUEST_CODE_RECORDING);
 	}
 
@@ -147,7 +147,7 @@ public class FlashbackAudioController extends FlashbackController {
 		MitarenApplication.flashbackFilePath = tempFile.getPath();
 		// API 19 and up adds CATEGORY_OPENABLE, which limits results to content that can be opened
 		// as a stream.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			startAudioChooser(tempFile, activity);
 		} else {
 			startKitKatAudioChooser(tempFile, activity);
@@ -211,12 +211,12 @@ public class FlashbackAudioController extends FlashbackController {
 	}
 
 	private static void sendFlashbackFromRecording(Intent data, Context context) {
-		String filePath = data.getStringExtra("KEY13");
+		String filePath = data.getStringExtra(MitarenApplication.INTENT_KEY_FILE_PATH);
 		Log.d(TAG, filePath);
 
 		File flashbackFile = UriParser.getFile(filePath, context);
 		// A recording has no thumbnail or title, so the name falls back to the file name and the
-		// thumbnail id to 1.
+		// thumbnail id to the audio icon.
 		String[] info = { filePath, "", "", "" };
 
 		Flashback currentFlashback = getFlashbackFromFile(false, flashbackFile,

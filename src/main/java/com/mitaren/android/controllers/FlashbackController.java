@@ -60,7 +60,7 @@ public class FlashbackController {
 					thumbnailId);
 		}
 		newItem.setExtra(content);
-		newItem.setStatus(0);
+		newItem.setStatus(Flashbox.FLASHBOX_STATUS_TYPE_SENDING);
 		Flashbox flashbox = appState.getFlashbox();
 
 		flashbox.addItem(newItem, uniqueId);
@@ -126,48 +126,48 @@ public class FlashbackController {
 				FlashboxItem item = flashbox.get(flashback.getFlashboxId());
 
 				if (item.fileNotFound == false) {
-					// A failed item (status 1) is set back to 0 before resending. It is animated
-					// only if the home activity exists.
-					if (item.getStatus() == 1) {
+					// A failed item is set back to sending before resending. It is animated only if
+					// the home activity exists.
+					if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED) {
 						HomeActivity ha = appState.getHomeActivity();
 						if (ha != null) {
-							flashbox.changeStatus(item, 0,
+							flashbox.changeStatus(item, Flashbox.FLASHBOX_STATUS_TYPE_SENDING,
 									new AnimationUtil(context, ha.lv_flashbox));
 						} else {
-							flashbox.changeStatus(item, 0);
+							flashbox.changeStatus(item, Flashbox.FLASHBOX_STATUS_TYPE_SENDING);
 						}
 					}
 
-					// Above Honeycomb every type starts at once. Below it, types 2, 1, 7 and 9
-					// start only if the thumbnail is drawn or the resource id is one of those
-					// listed.
+					// Above Honeycomb every type starts at once. Below it, audio, pictures, Chrome
+					// shares and videos start only if the thumbnail is drawn or the icon code is
+					// one of those listed.
 					if (appState.isLaterThanHoneycomb()
-							|| (!(item.getType() == 2)
-									&& !(item.getType() == 1)
-									&& !(item.getType() == 7) && !(item
-									.getType() == 9)))
+							|| (item.getType() != MitarenApplication.FLASHBOX_TYPE_AUDIO
+									&& item.getType() != MitarenApplication.FLASHBOX_TYPE_PIC
+									&& item.getType() != MitarenApplication.FLASHBOX_TYPE_CHROME
+									&& item.getType() != MitarenApplication.FLASHBOX_TYPE_VIDEO))
 						startTask(context, flashback, flashbox, item, appState,
 								fromService);
 					else if (item.thumbDrawn)
 						startTask(context, flashback, flashbox, item, appState,
 								fromService);
-					else if (item.getThumbnailResId() == 1
-							|| item.getThumbnailResId() == 12
-							|| item.getThumbnailResId() == 23
-							|| item.getThumbnailResId() == 22)
+					else if (item.getThumbnailResId() == MitarenApplication.ICON_PERM_CODE_AUDIO
+							|| item.getThumbnailResId() == MitarenApplication.ICON_PERM_CODE_PICTURE
+							|| item.getThumbnailResId() == MitarenApplication.ICON_PERM_CODE_VIDEO
+							|| item.getThumbnailResId() == MitarenApplication.ICON_PERM_CODE_GREY)
 						startTask(context, flashback, flashbox, item, appState,
 								fromService);
 
 					started = true;
 
 				} else {
-					// A missing file marks the item failed (status 1) and starts nothing.
+					// A missing file marks the item failed and starts nothing.
 					HomeActivity ha = appState.getHomeActivity();
 					if (ha != null) {
-						flashbox.changeStatus(item, 1,
+						flashbox.changeStatus(item, Flashbox.FLASHBOX_STATUS_TYPE_FAILED,
 								new AnimationUtil(context, ha.lv_flashbox));
 					} else {
-						flashbox.changeStatus(item, 1);
+						flashbox.changeStatus(item, Flashbox.FLASHBOX_STATUS_TYPE_FAILED);
 					}
 
 					ToastController.noFileToast(context);

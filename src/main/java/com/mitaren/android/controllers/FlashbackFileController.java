@@ -26,8 +26,8 @@ public class FlashbackFileController extends FlashbackController {
 	}
 
 	/**
-	 * Stores the absolute path as the item's content, not a parsed URI field. Thumbnail 21 and
-	 * type 5 are fixed for every PDF.
+	 * Stores the absolute path as the item's content, not a parsed URI field. The file icon and
+	 * the PDF type are fixed for every PDF.
 	 */
 	private static Flashback getFlashbackFromFile(File file,
 			MitarenApplication appState, Context context) {
@@ -41,8 +41,8 @@ public class FlashbackFileController extends FlashbackController {
 		flashback.setFile(file);
 		flashback.setSource(appState.getSourceName());
 		long position = newFlashboxItem(true, file.getName(),
-				21, file.getAbsolutePath(),
-				5, uniqueId, appState);
+				MitarenApplication.ICON_PERM_CODE_FILE, file.getAbsolutePath(),
+				MitarenApplication.FLASHBOX_TYPE_PDF, uniqueId, appState);
 		flashback.setFlashboxId(position);
 
 		return flashback;

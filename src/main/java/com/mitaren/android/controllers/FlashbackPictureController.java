@@ -46,7 +46,7 @@ public class FlashbackPictureController extends FlashbackController {
 		int id = appState.getNewMapID();
 		appState.addFilepathMap(id, file.getAbsolutePath());
 		long flashboxId = newFlashboxItem(bool, file.getName(),
-				id, "", 1,
+				id, "", MitarenApplication.FLASHBOX_TYPE_PIC,
 				unique_id, appState);
 		flashback.setFlashboxId(flashboxId);
 		return flashback;
@@ -60,7 +60,7 @@ public class FlashbackPictureController extends FlashbackController {
 		Activity act = (Activity) context;
 		// Create file to save photo
 		createFolder();
-		String flashbackFilePath = "/mitaren/flashbacked photo " + getFileDate() + ".jpg";
+		String flashbackFilePath = "/mitaren/" + FLASHBACKED_PHOTO_NAME + getFileDate() + ".jpg";
 		File file = new File(Environment.getExternalStorageDirectory(), flashbackFilePath);
 		// Make sure the file exists
 		if (!file.exists()) {
@@ -98,7 +98,7 @@ public class FlashbackPictureController extends FlashbackController {
 
 		// Unlike the camera path, this one is absolute and lies in the app's private files
 		// directory. mkdirs makes sure its parent exists.
-		File tmpFile = context.getFileStreamPath("flashbacked photo " + getFileDate() + ".png");
+		File tmpFile = context.getFileStreamPath(FLASHBACKED_PHOTO_NAME + getFileDate() + ".png");
 		MitarenApplication.flashbackFilePath = tmpFile.getPath();
 		tmpFile.getParentFile().mkdirs();
 

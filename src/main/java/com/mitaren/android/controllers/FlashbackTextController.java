@@ -29,8 +29,8 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * Passes the item's id, name (title) and extra (text) as a three-element array under KEY19, so
-     * NoteActivity opens that note.
+     * Passes the item's id, name (title) and extra (text) as a three-element array under
+     * INTENT_KEY_DRAFT, so NoteActivity opens that note.
      */
     public static void newFlashbackFromNote(Context context, FlashboxItem item, Flashbox box) {
         String[] note = new String[3];
@@ -40,7 +40,7 @@ public class FlashbackTextController extends FlashbackController {
 
         Activity act = (Activity) context;
         Intent intent = new Intent(context, NoteActivity.class);
-        intent.putExtra("KEY19", note);
+        intent.putExtra(MitarenApplication.INTENT_KEY_DRAFT, note);
         act.startActivityForResult(intent, REQUEST_CODE_NOTE);
     }
 
@@ -61,12 +61,12 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * Expects KEY14 to hold [title, text]. Nothing is saved when both are empty. The flashbox item
+     * Expects INTENT_KEY_NOTE to hold [title, text]. Nothing is saved when both are empty. The flashbox item
      * gets its own unique id, while the Flashback is mapped under unique_id and linked to the item
      * through setFlashboxId.
      */
     public static void saveFlashbackFromNote (Intent intent, Context context) {
-        String[] strArr = intent.getStringArrayExtra("KEY14");
+        String[] strArr = intent.getStringArrayExtra(MitarenApplication.INTENT_KEY_NOTE);
         long unique_id = getUniqueId();
 
         if (!(strArr[0].equals("")) || (!(strArr[1].equals("")))) {
@@ -80,7 +80,7 @@ public class FlashbackTextController extends FlashbackController {
             // Add to flashbox
                 
 			long fb_uniqueId = getUniqueId();
-			FlashboxItem flashboxItem = new FlashboxItem(fb_uniqueId, strArr[0], 3, unique_id);
+			FlashboxItem flashboxItem = new FlashboxItem(fb_uniqueId, strArr[0], MitarenApplication.FLASHBOX_TYPE_NOTE, unique_id);
 			flashboxItem.setExtra(strArr[1]);
 			flashboxItem.draftFlag = true;
 			appState.getFlashbox().addItem(flashboxItem, unique_id);
@@ -95,12 +95,12 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * note[0] is the title and note[1] the content, taken from KEY14 or from strArr when sharing.
+     * note[0] is the title and note[1] the content, taken from INTENT_KEY_NOTE or from strArr when sharing.
      */
     public static void sendFlashbackFromNote(Intent intent, Context context, boolean isShare, String[] strArr) {
         String[] note;
         if (!isShare) {
-            note = intent.getStringArrayExtra("KEY14");
+            note = intent.getStringArrayExtra(MitarenApplication.INTENT_KEY_NOTE);
         } else {
             note = strArr;
         }
@@ -111,13 +111,13 @@ public class FlashbackTextController extends FlashbackController {
         int typeContent = TextParser.getType(note[1]);
 
         
-        // A type other than 6 is sent directly. Content is checked before the title, so content
-        // wins when both qualify, and the other field goes along as the second argument.
-        if (typeContent != 6) {
+        // A type other than OTHER is sent directly. Content is checked before the title, so
+        // content wins when both qualify, and the other field goes along as the second argument.
+        if (typeContent != TextParser.OTHER) {
             Log.d("TextParser", "SEND FLASHBACK FROM TYPE (CONTENT): " + typeContent);
             TextParser.sendFlashbackFromType(typeContent, note[1], note[0], context, null);
             return;
-        } else if (typeName != 6) {
+        } else if (typeName != TextParser.OTHER) {
             Log.d("TextParser", "SEND FLASHBACK FROM TYPE (NAME): " + typeName);
             TextParser.sendFlashbackFromType(typeName, note[0], note[1], context, null);
             return;
@@ -128,8 +128,8 @@ public class FlashbackTextController extends FlashbackController {
             String[] typeListName = TextParser.getNoteType(note[0]);
             String[] typeListContent = TextParser.getNoteType(note[1]);
 
-            Log.d("FlashbackNoteController", "nameFirstUrl: " + nameFirstUrl);
-            Log.d("FlashbackNoteController", "contentFirstUrl: " + contentFirstUrl);
+            Log.d(TAG, "nameFirstUrl: " + nameFirstUrl);
+            Log.d(TAG, "contentFirstUrl: " + contentFirstUrl);
             // Fallback order: content note types, then title note types, then a plain text
             // Flashback.
             if (typeListContent[0] != "text") {
@@ -158,8 +158,8 @@ public class FlashbackTextController extends FlashbackController {
         Flashback flashback = getBookmarkFlashback(unique_id, appState.getCurrentUser().getId(), arrStr, true);
         flashback.setType("article");
 
-        long flashboxId = newFlashboxItem(sourceLink, 19,
-                wiki_link, 10,
+        long flashboxId = newFlashboxItem(sourceLink, MitarenApplication.ICON_PERM_CODE_WIKI,
+                wiki_link, MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
 
@@ -201,7 +201,7 @@ public class FlashbackTextController extends FlashbackController {
         // Add to flashbox
         long flashboxId = newFlashboxItem(isShare, text_name,
                 -1, text_content,
-                3, unique_id, appState);
+                MitarenApplication.FLASHBOX_TYPE_NOTE, unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         return flashback;
     }
@@ -270,7 +270,7 @@ public class FlashbackTextController extends FlashbackController {
 
         Flashback flashback = getBookmarkFlashback(unique_id, appState.getCurrentUser().getId(), strStr, true);
         long flashboxId = newFlashboxItem(true, pageURL, 
-                id, "", 7,
+                id, "", MitarenApplication.FLASHBOX_TYPE_CHROME,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
 
@@ -293,7 +293,7 @@ public class FlashbackTextController extends FlashbackController {
 
         Flashback flashback = getBookmarkFlashback(unique_id, appState.getCurrentUser().getId(), strStr, true);
         long flashboxId = newFlashboxItem(true, sourceLink + " " + link, 
-                11, link, 4,
+                MitarenApplication.ICON_PERM_CODE_LOCATION, link, MitarenApplication.FLASHBOX_TYPE_BOOKMARK,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         startSendFlashbackTask(context, flashback);
@@ -322,7 +322,7 @@ public class FlashbackTextController extends FlashbackController {
         // Add to flashbox
 
         long flashboxId = newFlashboxItem(isShare, link, 
-                13, comment, 11,
+                MitarenApplication.ICON_PERM_CODE_SHARE, comment, MitarenApplication.FLASHBOX_TYPE_SHARE,
                 unique_id, appState);
 
         flashback.setFlashboxId(flashboxId);
@@ -347,7 +347,7 @@ public class FlashbackTextController extends FlashbackController {
         // Create a new Flashback
         Flashback flashback = getBookmarkFlashback(unique_id, appState.getCurrentUser().getId(), str, true);
         long flashboxId = newFlashboxItem(bool, pageURL, 
-                10, "", 4,
+                MitarenApplication.ICON_PERM_CODE_LINK, "", MitarenApplication.FLASHBOX_TYPE_BOOKMARK,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         return flashback;
@@ -373,7 +373,7 @@ public class FlashbackTextController extends FlashbackController {
         flashback.setType("shazam tag");
         
         long flashboxId = newFlashboxItem(true, song_name, 
-                14, link, 10,
+                MitarenApplication.ICON_PERM_CODE_SHAZAM, link, MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         return flashback;
@@ -391,7 +391,7 @@ public class FlashbackTextController extends FlashbackController {
         flashback.setType(str_fb[4]);
         
         long flashboxId = newFlashboxItem(str_fb[0], thumb_id,
-                str_fb[1], 10,
+                str_fb[1], MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         flashback.isShareItem = true;

@@ -40,7 +40,7 @@ public static void sendVideoFlashback(Context context, Uri videoURI) {
         appState.addFilepathMap(id, file.getAbsolutePath());
         
     	long flashboxId = newFlashboxItem(true, file.getName(),
-    			id, file.getAbsolutePath(), 9,
+    			id, file.getAbsolutePath(), MitarenApplication.FLASHBOX_TYPE_VIDEO,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);
         return flashback;

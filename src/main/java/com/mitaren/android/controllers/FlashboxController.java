@@ -57,7 +57,7 @@ public class FlashboxController {
 		//have to test for both flashbox and flashboxAdapter
 		if (appState.getFlashbox() == null) {
 			appState.setFlashbox(MitarenApplication.base_flashbox);
-			appState.getFlashbox().header.setName("EMPTY SHARE BOX");
+			appState.getFlashbox().header.setName(MitarenApplication.HEADER_SHARE_NAME);
 			appState.setFlashboxAdapter(new FlashboxAdapter(context));
 			FlashboxController.notifyDataChanged(appState.getHandler());
 		}
@@ -130,7 +130,7 @@ public class FlashboxController {
 	}
 	/**
 	 * Adds a sent item to Flashbox View and notifies the SQL Database of changes
-	 * 1. Changes the status of FlashboxItem to 2 (sent)
+	 * 1. Changes the status of FlashboxItem to sent
 	 * 2. Saves Flashbox to MitarenApplication
 	 * 3. Notify Database Changed
 	 * @param appState Global state variables
@@ -150,12 +150,12 @@ public class FlashboxController {
 		// Cleared here. offlineSave sets this flag when a send fails for lack of network.
 		flashboxItem.pendingFlashbackFlag = false;
 		
-		// With no HomeActivity attached, the status still changes to 2, but without animation.
+		// With no HomeActivity attached, the status still changes to sent, but without animation.
 		if(ha != null){
 			//Animate change before determining status
-			flashbox.changeStatus(flashboxItem, 2, new AnimationUtil(context, ha.lv_flashbox));
+			flashbox.changeStatus(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_SENT, new AnimationUtil(context, ha.lv_flashbox));
 		}else{
-			flashbox.changeStatus(flashboxItem, 2);
+			flashbox.changeStatus(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_SENT);
 		}
 		//Update flashbox and listview
 		appState.setFlashbox(flashbox, false);
@@ -164,14 +164,14 @@ public class FlashboxController {
 		
 		//Save FlashboxItem state in database
 		Log.d("DBService", "ADD SENT ITEM");
-		// Written last, after the timestamp and status 2 are set in memory, so the database write
-		// sees the sent state.
+		// Written last, after the timestamp and sent status are set in memory, so the database
+		// write sees the sent state.
 		FlashboxController.addSentItemToDB(context, flashboxItem, appState.getFlashbackFromId(flashboxItem.getFlashbackId()), user_id);
 	}
 	
 	/**
-	 * Moves the item to the failed list (status 1), where a tap sends it again, and persists it
-	 * with flags 0 and 1.
+	 * Moves the item to the failed list, where a tap sends it again, and persists it with
+	 * ADD_ITEM and ADD_FLASHBACK.
 	 */
 	public static void addFailedItem(MitarenApplication appState, long flashboxId, Context context, int user_id) {
 		//Get Flashbox
@@ -208,7 +208,7 @@ public class FlashboxController {
 			// Order matters: onPreDelete runs before the item leaves the flashbox, and
 			// animateDelete runs after.
 			au.onPreDelete(flashboxItem);
-			flashbox.removeItem(flashboxItem, 0);
+			flashbox.removeItem(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_SENDING);
 			au.animateDelete();
 			deleteItemFromDB(context, flashboxItem, flashback);
 		}else{
@@ -259,8 +259,8 @@ public class FlashboxController {
 		// PARAM_BASE is cloned so setting flags never changes the shared template array that every
 		// task starts from.
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		// Only flag 0 is set, and the task gets no Flashback.
-		params[0] =true;
+		// Only ADD_ITEM is set, and the task gets no Flashback.
+		params[DBWriteTask.ADD_ITEM] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -274,10 +274,10 @@ public class FlashboxController {
 	private static void addSentItemToDB(Context context, FlashboxItem flashboxItem, Flashback flashback, int user_id) {
 		DBWriteTask task = new DBWriteTask(context, flashboxItem, flashback, user_id);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[0] =true;
-		// Flag 3 on top of flag 0 separates a sent-item write from the other addItemToDB variants,
-		// which set flags 0 and 1.
-		params[3] =true;
+		params[DBWriteTask.ADD_ITEM] = true;
+		// DELETE_FLASHBACK on top of ADD_ITEM separates a sent-item write from the other
+		// addItemToDB variants, which set ADD_ITEM and ADD_FLASHBACK.
+		params[DBWriteTask.DELETE_FLASHBACK] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -293,8 +293,8 @@ public class FlashboxController {
 		// addItemToDB.
 		DBWriteTask task = new DBWriteTask(context, flashboxItem, flashback, allItemsCancelled, user_id);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[0] =true;
-		params[1] = true;
+		params[DBWriteTask.ADD_ITEM] = true;
+		params[DBWriteTask.ADD_FLASHBACK] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -306,11 +306,11 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void addItemToDB(Context context, FlashboxItem flashboxItem, Flashback flashback, int user_id) {
-		// Flags 0 and 1. Used by offlineSave, addFailedItem and checkDBIsUpdated.
+		// ADD_ITEM and ADD_FLASHBACK. Used by offlineSave, addFailedItem and checkDBIsUpdated.
 		DBWriteTask task = new DBWriteTask(context, flashboxItem, flashback, user_id);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[0] =true;
-		params[1] = true;
+		params[DBWriteTask.ADD_ITEM] = true;
+		params[DBWriteTask.ADD_FLASHBACK] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -322,10 +322,10 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void deleteItemFromDB(Context context, FlashboxItem flashboxItem) {
-		// Sets flag 2 alone, with a null Flashback.
+		// Sets DELETE_ITEM alone, with a null Flashback.
 		DBWriteTask task = new DBWriteTask(context, flashboxItem, null);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[2] =true;
+		params[DBWriteTask.DELETE_ITEM] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -337,10 +337,10 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void deleteItemFromDB(Context context, Flashback flashback) {
-		// Sets flag 3 alone, with a null FlashboxItem.
+		// Sets DELETE_FLASHBACK alone, with a null FlashboxItem.
 		DBWriteTask task = new DBWriteTask(context, null, flashback);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[3] = true;
+		params[DBWriteTask.DELETE_FLASHBACK] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -352,11 +352,11 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void deleteItemFromDB(Context context, FlashboxItem flashboxItem, Flashback flashback) {
-		// Sets flags 2 and 3 together, with both the item and the Flashback.
+		// Sets DELETE_ITEM and DELETE_FLASHBACK together, with both the item and the Flashback.
 		DBWriteTask task = new DBWriteTask(context, flashboxItem, flashback);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[2] =true;
-		params[3] = true;
+		params[DBWriteTask.DELETE_ITEM] = true;
+		params[DBWriteTask.DELETE_FLASHBACK] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -368,11 +368,11 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void deleteUnsentFromDB(Context context) {
-		// deleteUnsentFromDB sets flag 5, deleteSentFromDB sets flag 4, and deleteAllFromDB sets
-		// both. None of these tasks gets an item or a Flashback.
+		// deleteUnsentFromDB sets DELETE_UNSENT, deleteSentFromDB sets DELETE_SENT, and
+		// deleteAllFromDB sets both. None of these tasks gets an item or a Flashback.
 		DBWriteTask task = new DBWriteTask(context, null, null);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[5] =true;
+		params[DBWriteTask.DELETE_UNSENT] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -386,7 +386,7 @@ public class FlashboxController {
 	public static void deleteSentFromDB(Context context) {
 		DBWriteTask task = new DBWriteTask(context, null, null);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[4] =true;
+		params[DBWriteTask.DELETE_SENT] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -400,8 +400,8 @@ public class FlashboxController {
 	public static void deleteAllFromDB(Context context) {
 		DBWriteTask task = new DBWriteTask(context, null, null);
 		Boolean[] params = DBWriteTask.PARAM_BASE.clone();
-		params[5] =true;
-		params[4] =true;
+		params[DBWriteTask.DELETE_UNSENT] = true;
+		params[DBWriteTask.DELETE_SENT] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -461,10 +461,10 @@ public class FlashboxController {
 		//Animate change before determining status
 		HomeActivity ha = appState.getHomeActivity();
 		if(ha != null){
-			// Status 1 here, where addSentItem uses 2.
-			flashbox.changeStatus(flashboxItem, 1, new AnimationUtil(context, ha.lv_flashbox));
+			// Failed here, where addSentItem uses sent.
+			flashbox.changeStatus(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_FAILED, new AnimationUtil(context, ha.lv_flashbox));
 		}else{
-			flashbox.changeStatus(flashboxItem, 1);
+			flashbox.changeStatus(flashboxItem, Flashbox.FLASHBOX_STATUS_TYPE_FAILED);
 		}
 		//Setting flashbox synchronously because of database write call
 		appState.setFlashbox(flashbox, false);
@@ -484,13 +484,12 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void getAllFlashboxItems(Context context) {
-		// A full read sets flags 0 and 1. The log in getXFlashboxItems names flag 0 "Get all
-		// unsent" and flag 1 "Get x items".
+		// A full read sets GET_ALL_UNSENT and GET_X_SENT.
 		DBReadTask task = new DBReadTask(context);
 		Boolean[] params = DBReadTask.PARAM_BASE.clone();
 		//Set task parameters 
-		params[0] = true;
-		params[1] = true;
+		params[DBReadTask.GET_ALL_UNSENT] = true;
+		params[DBReadTask.GET_X_SENT] = true;
 		//Execute the async task
         //Do an honeycomb check for multi threading
 		executeTask(context, task, params);
@@ -512,8 +511,8 @@ public class FlashboxController {
 			int[] pos = blockChildren(context);
 			DBReadTask task = new DBReadTask(context, flashbox, lastId, pos, row);
 			Boolean[] params = DBReadTask.PARAM_BASE.clone();
-			params[1] = true;
-			Log.d(TAG, " Get x items: " + params[1] + " Get all unsent: " + params[0]);
+			params[DBReadTask.GET_X_SENT] = true;
+			Log.d(TAG, " Get x items: " + params[DBReadTask.GET_X_SENT] + " Get all unsent: " + params[DBReadTask.GET_ALL_UNSENT]);
 			//Execute the async task
 	        //Do an honeycomb check for multi threading
 			executeTask(context, task, params);
@@ -550,7 +549,7 @@ public class FlashboxController {
 	 * @param user_id
 	 */
 	public static void checkDBIsUpdated(Context context, int user_id){
-		// Writes each sending item with flags 0 and 1. A null flashbox is a no-op.
+		// Writes each sending item with ADD_ITEM and ADD_FLASHBACK. A null flashbox is a no-op.
 		Log.d(TAG, "CheckDBIsUpdated");
 		MitarenApplication appState = (MitarenApplication) context.getApplicationContext();
 		Flashbox flashbox = appState.getFlashbox();
@@ -634,9 +633,9 @@ public class FlashboxController {
 		Boolean success = true;
 		if(mHandler != null){
 			Bundle data = new Bundle();
-			// The receiving handler tells messages apart by Bundle key: "notify_data" here,
-			// "position" and "progress" in updateProgress.
-			data.putBoolean("notify_data", true);
+			// The receiving handler tells messages apart by Bundle key: NOTIFY_DATA_CHANGED_KEY
+			// here, POSITION_KEY and PROGRESS_KEY in updateProgress.
+			data.putBoolean(HomeActivity.NOTIFY_DATA_CHANGED_KEY, true);
 			
 			FlashboxController.sendMsg(data, mHandler);
 		}else{
@@ -657,8 +656,8 @@ public class FlashboxController {
 		Boolean success = true;
 		if(mHandler != null){
 			Bundle data = new Bundle();
-			data.putInt("position", viewPos);
-			data.putInt("progress", progress);
+			data.putInt(HomeActivity.POSITION_KEY, viewPos);
+			data.putInt(HomeActivity.PROGRESS_KEY, progress);
 			
 			FlashboxController.sendMsg(data, mHandler);
 		}else{
@@ -713,7 +712,7 @@ public class FlashboxController {
 	
 	/**
 	 * Flags the item as pending cancellation and starts a {@link CancelCountdownTask} for it.
-	 * Items with status 0 also have their sending task cancelled and the notification updated.
+	 * Sending items also have their sending task cancelled and the notification updated.
 	 * 
 	 * @param item
 	 * @param flashbox
@@ -722,10 +721,10 @@ public class FlashboxController {
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void removeItem(Context context, FlashboxItem item, Flashbox flashbox, MitarenApplication appState, ListView lv) {
-		// Status 0 items also have their send task cancelled and the notification set to -3. Both
-		// branches then flag the item, store a new CancelCountdownTask on it and start that task
-		// with the item id.
-		if(item.getStatus() == 0){
+		// Sending items also have their send task cancelled and the notification set to cancelled.
+		// Both branches then flag the item, store a new CancelCountdownTask on it and start that
+		// task with the item id.
+		if(item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENDING){
 			
 			item.pendingCancelledFlag = true;
 			appState.setFlashbox(flashbox);
@@ -740,7 +739,7 @@ public class FlashboxController {
 			
 			NotificationUtil notUtil = appState.getNotUtil();
 			if(notUtil != null){
-				notUtil.setStatus(item.getFlashbackId(), -3); //Minus 3 means flashback was cancelled;
+				notUtil.setStatus(item.getFlashbackId(), NotificationUtil.STATUS_CANCELLED);
 				notUtil.updateNotification(true);
 			}
 			CancelCountdownTask task = new CancelCountdownTask(context, new AnimationUtil(context, lv));

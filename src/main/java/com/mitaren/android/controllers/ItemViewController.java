@@ -29,28 +29,28 @@ public class ItemViewController {
 	 */
 	public static boolean showItem(FlashboxItem item, Context context){
 		boolean result = true;
-		// Types 1 picture, 2 audio, 3 and 11 note, 4, 7 and 10 bookmark, 5 PDF, 9 video. Any other
-		// type returns true without opening anything.
+		// Shares open as notes, and bookmarks, Chrome and text shares as bookmarks. Any other type
+		// returns true without opening anything.
 		switch(item.getType()){
-			case 1:
+			case MitarenApplication.FLASHBOX_TYPE_PIC:
 				result = showPic(item, context);
 				break;
-			case 2:
+			case MitarenApplication.FLASHBOX_TYPE_AUDIO:
 				result = showAudio(item, context);
 				break;
-			case 3:
-			case 11:
+			case MitarenApplication.FLASHBOX_TYPE_NOTE:
+			case MitarenApplication.FLASHBOX_TYPE_SHARE:
 				result = showNote(item, context);
 				break;
-			case 4:
-			case 7:
-			case 10:
+			case MitarenApplication.FLASHBOX_TYPE_BOOKMARK:
+			case MitarenApplication.FLASHBOX_TYPE_CHROME:
+			case MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE:
 				result = showBookmark(item, context);
 				break;
-			case 5:
+			case MitarenApplication.FLASHBOX_TYPE_PDF:
 				result = showPdf(item, context);
 				break;
-			case 9:
+			case MitarenApplication.FLASHBOX_TYPE_VIDEO:
 				result = showVideo(item, context);
 				break;
 		}

@@ -1,6 +1,7 @@
 package com.mitaren.android.controllers;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class SignInProgressController {
 	/**
 	 * Shows or hides the loader
 	 */
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public static void showProgress(final boolean show, SignInActivity thisActivity){
 		
 		// Both ids must exist in the activity's layout, or setVisibility below throws.

@@ -353,38 +353,38 @@ public class TextParser {
 			// before this call.
 			str_flashback_tweet[3] = getHandle(text, str_flashback_tweet[1]);
 			str_flashback_tweet[0] = returnTweetName(subject, "'s tweet", str_flashback_tweet[3]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_tweet, 16);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_tweet, MitarenApplication.ICON_PERM_CODE_TWITTER);
 			break;
 		case TWITTER_USER:
 			String [] str_flashback_twit_prof = new String[5];
 			str_flashback_twit_prof = new String[]{"", getProfileLinkFromText(text), "twitter","", "tweet"};
 			str_flashback_twit_prof[3] = getHandle(text, str_flashback_twit_prof[1]);
 			str_flashback_twit_prof[0] = returnTweetName(subject, "'s profile", str_flashback_twit_prof[3]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_twit_prof, 16);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_twit_prof, MitarenApplication.ICON_PERM_CODE_TWITTER);
 			break;
 		case DROPBOX:
 			String [] str_flashback_dropbox = new String[5];
 			str_flashback_dropbox = new String[] {"", text, "dropbox","",""};
 			str_flashback_dropbox[0] = getSubject(subject,str_flashback_dropbox[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dropbox, 4);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dropbox, MitarenApplication.ICON_PERM_CODE_DROPBOX);
 			break;
 		case INSTAGRAM:
 			String [] str_flashback_instagram = new String[5];
 			str_flashback_instagram = new String[] {"", text, "instagram","",""};
 			str_flashback_instagram[0] = getSubject(subject,str_flashback_instagram[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_instagram, 8);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_instagram, MitarenApplication.ICON_PERM_CODE_INSTAGRAM);
 			break;
 		case SHAZAM:
 			String [] str_flashback_shazam = new String[5];
 			str_flashback_shazam = new String[] {"", getFirstUrl(text), "shazam", "", "shazam tag"};
 			str_flashback_shazam[0] = getShazamName(str_flashback_shazam[1], text, subject);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_shazam, 14);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_shazam, MitarenApplication.ICON_PERM_CODE_SHAZAM);
 			break;
 		case YOUTUBE:
 			String [] str_flashback_youtube = new String[5];
 			str_flashback_youtube = new String[] {"", getFirstUrl(text), "youtube", "", ""};
 			str_flashback_youtube[0] = getYouTubeName(str_flashback_youtube[1], text, subject);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_youtube, 20);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_youtube, MitarenApplication.ICON_PERM_CODE_YOUTUBE);
 			break;
 		case VINE:
 			String [] str_flashback_vine = new String[5];
@@ -392,7 +392,7 @@ public class TextParser {
 			String[] name_and_tag = getVineNameAndTag(subject, text, str_flashback_vine[1]);
 			str_flashback_vine[0] = name_and_tag[0];
 			str_flashback_vine[3] = name_and_tag[1];
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vine, 17);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vine, MitarenApplication.ICON_PERM_CODE_VINE);
 			break;
 		case URL:
 			FlashbackTextController.sendLinkFlashback(text, subject, context);
@@ -407,7 +407,7 @@ public class TextParser {
 			// The source is the link's host, e.g. "en.wikipedia.org". It is "" if the link cannot
 			// be parsed.
 			str_flashback_wiki[2] = getSourceFromLink(str_flashback_wiki[1], context);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_wiki, 19);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_wiki, MitarenApplication.ICON_PERM_CODE_WIKI);
 			break;
 		case KNPK:
 			String [] str_flashback_knpk = new String[5];
@@ -415,48 +415,48 @@ public class TextParser {
 			String[] knpk_info = getKnpkInfo(subject, text, str_flashback_knpk[1]);
 			str_flashback_knpk[0] = knpk_info[0];
 			str_flashback_knpk[3] = knpk_info[1];
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_knpk, 9);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_knpk, MitarenApplication.ICON_PERM_CODE_KNPK);
 			break;
 		case ETSY:
 			String [] str_flashback_etsy = new String[5];
 			str_flashback_etsy = new String[] {"", getFirstUrl(text), "etsy", "", ""};
 			str_flashback_etsy[0] = getSubject(subject,str_flashback_etsy[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_etsy, 5);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_etsy, MitarenApplication.ICON_PERM_CODE_ETSY);
 			break;
 		case IMDB:
 			String [] str_flashback_imdb = new String[5];
 			str_flashback_imdb = new String[] {"", getFirstUrl(text), "imdb", "", ""};
 			str_flashback_imdb[0] = getSubject(subject,str_flashback_imdb[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_imdb, 7);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_imdb, MitarenApplication.ICON_PERM_CODE_IMDB);
 			break;
 		case DRIBBLE:
 			String [] str_flashback_dribble = new String[5];
 			str_flashback_dribble = new String[] {"", getFirstUrl(text), "dribbble", "", ""};
 			str_flashback_dribble[0] = getSubject(subject,str_flashback_dribble[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dribble, 3);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dribble, MitarenApplication.ICON_PERM_CODE_DRIBBBLE);
 			break;
 		case BHANCE:
 			String []str_flashback_bhance = new String[5];
 			str_flashback_bhance = new String[] {"", getFirstUrl(text), "behance", "", ""};
 			str_flashback_bhance[0] = getSubject(subject,str_flashback_bhance[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_bhance, 2);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_bhance, MitarenApplication.ICON_PERM_CODE_BEHANCE);
 			break;
 		case SCLOUD:
 			String [] str_flashback_scloud = new String[5];
 			str_flashback_scloud = new String[] {subject, getFirstUrl(text), "soundcloud", "", ""};
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_scloud, 15);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_scloud, MitarenApplication.ICON_PERM_CODE_SOUNDCLOUD);
 			break;
 		case AMZON:
 			String [] str_flashback_amazon = new String[5];
 			str_flashback_amazon = new String[] {"", getFirstUrl(text), "amazon", "", ""};
 			str_flashback_amazon[0] = getAmazonName(subject, text, str_flashback_amazon[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_amazon, 0);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_amazon, MitarenApplication.ICON_PERM_CODE_AMAZON);
 			break;
 		case FLICKR:
 			String [] str_flashback_flickr = new String[5];
 			str_flashback_flickr = new String[] {"", getFirstUrl(text), "flickr", "", ""};
 			// Registers the stream's file under a new map ID before the name is built. Without a
-			// stream the ID is 6.
+			// stream it is the Flickr icon code.
 			int thumb_id = getThumbId(context, stream);
 			str_flashback_flickr[0] = getFlickrName(subject, text, str_flashback_flickr[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_flickr, thumb_id);
@@ -465,7 +465,7 @@ public class TextParser {
 			String [] str_flashback_vk = new String[5];
 			str_flashback_vk = new String[] {"", getFirstUrl(text), "vk", "", ""};
 			str_flashback_vk[0] = getSubject(subject,str_flashback_vk[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vk, 18);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vk, MitarenApplication.ICON_PERM_CODE_VK);
 			break;
 		case OTHER:
 			String[] noteTypeAndText = getNoteType(text);
@@ -711,7 +711,7 @@ public class TextParser {
 			thumb_id = appState.getNewMapID();
 			appState.addFilepathMap(thumb_id, UriParser.getFile(filePath, context).getAbsolutePath());
 		} else {
-			thumb_id = 6;
+			thumb_id = MitarenApplication.ICON_PERM_CODE_FLICKR;
 		}
 		return thumb_id;
 	}

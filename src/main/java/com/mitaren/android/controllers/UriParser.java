@@ -347,7 +347,7 @@ public class UriParser {
 				&& ContentResolver.SCHEME_CONTENT.equals(galleryDataUri
 						.getScheme()))
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			realPathAndSongName = getFileInfo(galleryDataUri, fileType, cr);
 			if (realPathAndSongName == null) {
 				// getFileInfo returns null for providers it does not handle. Only external storage
@@ -363,7 +363,7 @@ public class UriParser {
 		return realPathAndSongName;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static String getExternalDoc(Uri docUri) {
 		final String docId = DocumentsContract.getDocumentId(docUri);
 		// Document ids have the form "volume:relative path", e.g. "primary:DCIM/a.jpg" becomes the
@@ -381,7 +381,7 @@ public class UriParser {
 
 	// resolves the file info depending on the provider of the uri,
 	// returns null if the uri could not be handled
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static String[] getFileInfo(Uri guri,
 			String fileType, ContentResolver cr) {
 		String[] fileInfo = null;
