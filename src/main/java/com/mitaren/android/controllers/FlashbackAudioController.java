@@ -47,8 +47,8 @@ public class FlashbackAudioController extends FlashbackController {
 			name = file.getName();
 		}
 
-		Flashback currentFlashback = new Flashback(Long.valueOf(uniqueId),
-				appState.getCurrentUser().getId().intValue());
+		Flashback currentFlashback = new Flashback(uniqueId,
+				appState.getCurrentUser().getId());
 		currentFlashback.setSource(appState.getSourceName());
 		currentFlashback.setKind(Flashback.Kind.AUDIO);
 		currentFlashback.setFile(file);
@@ -121,8 +121,7 @@ public class FlashbackAudioController extends FlashbackController {
 		if (formattedTime.startsWith("0")) {
 			start = 1;
 		}
-		String displayTime = formattedTime.substring(start, 5);
-		return displayTime;
+		return formattedTime.substring(start, 5);
 	}
 
 	public static void newFlashbackFromRecording(Context context) {

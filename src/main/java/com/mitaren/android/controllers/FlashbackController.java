@@ -119,13 +119,13 @@ public class FlashbackController {
 			if (flashback.isShareItem)
 				FlashboxController.addItemToDB(context, appState.getFlashbox()
 						.get(flashback.getFlashboxId()), flashback, appState
-						.getCurrentUser().getId().intValue());
+						.getCurrentUser().getId());
 
 			if (NetworkUtil.getConnection(context, false)) {
 				Flashbox flashbox = appState.getFlashbox();
 				FlashboxItem item = flashbox.get(flashback.getFlashboxId());
 
-				if (item.fileNotFound == false) {
+				if (!item.fileNotFound) {
 					// A failed item is set back to sending before resending. It is animated only if
 					// the home activity exists.
 					if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED) {
@@ -179,7 +179,7 @@ public class FlashbackController {
 						fromService, appState.getCurrentUser().getId());
 			}
 		} else if (flashback == null
-				&& appState.getSession().maxNotReached() == true) {
+				&& appState.getSession().maxNotReached()) {
 			ToastController.noFlashbackToast(context);
 		} else {
 			// At the limit, the item already added to the flashbox is removed again.

@@ -34,8 +34,8 @@ public class FlashbackFileController extends FlashbackController {
 		long uniqueId = getUniqueId();
 		// The flashback id and the flashbox key both come from getUniqueId, so they match when
 		// made in the same second.
-		Flashback flashback = new Flashback(Long.valueOf(uniqueId), appState
-				.getCurrentUser().getId().intValue());
+		Flashback flashback = new Flashback(uniqueId, appState
+				.getCurrentUser().getId());
 
 		flashback.setKind(Flashback.Kind.PDF);
 		flashback.setFile(file);

@@ -173,9 +173,7 @@ public class FlashbackPictureController extends FlashbackController {
 	public static File getPhotoFile(Uri uri, Context context, Intent intent) {
 		String flashbackFilePath = UriParser.parseImageUri(context, uri, intent);
 
-		File f = UriParser.getFile(flashbackFilePath, context);
-
-		return f;
+		return UriParser.getFile(flashbackFilePath, context);
 	}
 
 	public static void sendFlashbackFromFb(long fb_id, Uri photoUri, Context context) {

@@ -359,9 +359,7 @@ public class FlashbackTextController extends FlashbackController {
      */
     public static String getLinkFromShazamText(String text, String song_name) {
         int start = text.indexOf(song_name) + song_name.length() + 2;
-        String link = text.substring(start);
-
-        return link;
+        return text.substring(start);
     }
 
     public static Flashback getFlashbackFromShazamLink(String link, String song_name,

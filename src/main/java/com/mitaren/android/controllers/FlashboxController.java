@@ -587,7 +587,7 @@ public class FlashboxController {
 			item.pendingFlashbackFlag = true;
 			//Setting flashbox synchronously because of database write call
 			appState.setFlashbox(flashbox, false);	
-			SendFlashbackTask task = (SendFlashbackTask) item.getSendingTask();
+			SendFlashbackTask task = item.getSendingTask();
 			if(task != null){
 	    		task.cancelForSignOut();
 	    	}
@@ -694,7 +694,7 @@ public class FlashboxController {
 		int itemIndex =  FlashboxController.getRealPositionFromView(view, lv);
 	
 		Flashbox flashbox = appState.getFlashbox();
-		FlashboxItem item = (FlashboxItem) flashbox.atIndex(itemIndex);
+		FlashboxItem item = flashbox.atIndex(itemIndex);
 		
 		removeItem(context, item, flashbox, appState, lv);
 	}
@@ -731,7 +731,7 @@ public class FlashboxController {
 			notifyDataChanged(appState.getHandler());
 			
 			//Since item is pending cancel notification:
-			SendFlashbackTask sendingTask = (SendFlashbackTask) item.getSendingTask();
+			SendFlashbackTask sendingTask = item.getSendingTask();
 			if(sendingTask != null){
 	    		// cancel(true) allows the running send thread to be interrupted.
 	    		sendingTask.cancel(true);
@@ -747,9 +747,9 @@ public class FlashboxController {
 			// the item.
 			item.setCancelTask(task);
 			if(appState.isLaterThanHoneycomb()){
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{item.getId()});
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getId());
 			}else{
-				task.execute(new Long[]{item.getId()});
+				task.execute(item.getId());
 			}
 			
 		}else{
@@ -761,9 +761,9 @@ public class FlashboxController {
 			//Execute the async task
 	        //Do an honecomb check for multithreading
 			if(appState.isLaterThanHoneycomb()){
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{item.getId()});
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getId());
 			}else{
-				task.execute(new Long[]{item.getId()});
+				task.execute(item.getId());
 			}
 		}
 	}

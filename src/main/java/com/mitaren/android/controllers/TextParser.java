@@ -347,8 +347,7 @@ public class TextParser {
 		Log.d(TAG, "text: " + text +  " subject: " + subject + " type: " + type);
 		switch(type) {
 		case TWEET:
-			String [] str_flashback_tweet = new String[5];
-			str_flashback_tweet = new String[]{"", getTweetLinkFromText(text), "twitter","", "tweet"};
+			String [] str_flashback_tweet = new String[] {"", getTweetLinkFromText(text), "twitter","", "tweet"};
 			// The handle is read from the link when the text yields none, so [1] must be filled
 			// before this call.
 			str_flashback_tweet[3] = getHandle(text, str_flashback_tweet[1]);
@@ -356,39 +355,33 @@ public class TextParser {
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_tweet, MitarenApplication.ICON_PERM_CODE_TWITTER);
 			break;
 		case TWITTER_USER:
-			String [] str_flashback_twit_prof = new String[5];
-			str_flashback_twit_prof = new String[]{"", getProfileLinkFromText(text), "twitter","", "tweet"};
+			String [] str_flashback_twit_prof = new String[] {"", getProfileLinkFromText(text), "twitter","", "tweet"};
 			str_flashback_twit_prof[3] = getHandle(text, str_flashback_twit_prof[1]);
 			str_flashback_twit_prof[0] = returnTweetName(subject, "'s profile", str_flashback_twit_prof[3]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_twit_prof, MitarenApplication.ICON_PERM_CODE_TWITTER);
 			break;
 		case DROPBOX:
-			String [] str_flashback_dropbox = new String[5];
-			str_flashback_dropbox = new String[] {"", text, "dropbox","",""};
+			String [] str_flashback_dropbox = new String[] {"", text, "dropbox","",""};
 			str_flashback_dropbox[0] = getSubject(subject,str_flashback_dropbox[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dropbox, MitarenApplication.ICON_PERM_CODE_DROPBOX);
 			break;
 		case INSTAGRAM:
-			String [] str_flashback_instagram = new String[5];
-			str_flashback_instagram = new String[] {"", text, "instagram","",""};
+			String [] str_flashback_instagram = new String[] {"", text, "instagram","",""};
 			str_flashback_instagram[0] = getSubject(subject,str_flashback_instagram[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_instagram, MitarenApplication.ICON_PERM_CODE_INSTAGRAM);
 			break;
 		case SHAZAM:
-			String [] str_flashback_shazam = new String[5];
-			str_flashback_shazam = new String[] {"", getFirstUrl(text), "shazam", "", "shazam tag"};
+			String [] str_flashback_shazam = new String[] {"", getFirstUrl(text), "shazam", "", "shazam tag"};
 			str_flashback_shazam[0] = getShazamName(str_flashback_shazam[1], text, subject);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_shazam, MitarenApplication.ICON_PERM_CODE_SHAZAM);
 			break;
 		case YOUTUBE:
-			String [] str_flashback_youtube = new String[5];
-			str_flashback_youtube = new String[] {"", getFirstUrl(text), "youtube", "", ""};
+			String [] str_flashback_youtube = new String[] {"", getFirstUrl(text), "youtube", "", ""};
 			str_flashback_youtube[0] = getYouTubeName(str_flashback_youtube[1], text, subject);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_youtube, MitarenApplication.ICON_PERM_CODE_YOUTUBE);
 			break;
 		case VINE:
-			String [] str_flashback_vine = new String[5];
-			str_flashback_vine = new String[] {"", getFirstUrl(text), "vine", "", ""};
+			String [] str_flashback_vine = new String[] {"", getFirstUrl(text), "vine", "", ""};
 			String[] name_and_tag = getVineNameAndTag(subject, text, str_flashback_vine[1]);
 			str_flashback_vine[0] = name_and_tag[0];
 			str_flashback_vine[3] = name_and_tag[1];
@@ -401,8 +394,7 @@ public class TextParser {
 			FlashbackTextController.sendImageFromURLFlashback(subject, text, context);
 			break;
 		case WIKI:
-			String [] str_flashback_wiki = new String[5];
-			str_flashback_wiki = new String[] {"", getFirstUrl(text), "", "", "article"};
+			String [] str_flashback_wiki = new String[] {"", getFirstUrl(text), "", "", "article"};
 			str_flashback_wiki[0] = getSubject(subject,str_flashback_wiki[1]);
 			// The source is the link's host, e.g. "en.wikipedia.org". It is "" if the link cannot
 			// be parsed.
@@ -410,51 +402,43 @@ public class TextParser {
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_wiki, MitarenApplication.ICON_PERM_CODE_WIKI);
 			break;
 		case KNPK:
-			String [] str_flashback_knpk = new String[5];
-			str_flashback_knpk = new String[] {"", getFirstUrl(text), "kinopoisk", "", ""};
+			String [] str_flashback_knpk = new String[] {"", getFirstUrl(text), "kinopoisk", "", ""};
 			String[] knpk_info = getKnpkInfo(subject, text, str_flashback_knpk[1]);
 			str_flashback_knpk[0] = knpk_info[0];
 			str_flashback_knpk[3] = knpk_info[1];
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_knpk, MitarenApplication.ICON_PERM_CODE_KNPK);
 			break;
 		case ETSY:
-			String [] str_flashback_etsy = new String[5];
-			str_flashback_etsy = new String[] {"", getFirstUrl(text), "etsy", "", ""};
+			String [] str_flashback_etsy = new String[] {"", getFirstUrl(text), "etsy", "", ""};
 			str_flashback_etsy[0] = getSubject(subject,str_flashback_etsy[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_etsy, MitarenApplication.ICON_PERM_CODE_ETSY);
 			break;
 		case IMDB:
-			String [] str_flashback_imdb = new String[5];
-			str_flashback_imdb = new String[] {"", getFirstUrl(text), "imdb", "", ""};
+			String [] str_flashback_imdb = new String[] {"", getFirstUrl(text), "imdb", "", ""};
 			str_flashback_imdb[0] = getSubject(subject,str_flashback_imdb[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_imdb, MitarenApplication.ICON_PERM_CODE_IMDB);
 			break;
 		case DRIBBLE:
-			String [] str_flashback_dribble = new String[5];
-			str_flashback_dribble = new String[] {"", getFirstUrl(text), "dribbble", "", ""};
+			String [] str_flashback_dribble = new String[] {"", getFirstUrl(text), "dribbble", "", ""};
 			str_flashback_dribble[0] = getSubject(subject,str_flashback_dribble[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dribble, MitarenApplication.ICON_PERM_CODE_DRIBBBLE);
 			break;
 		case BHANCE:
-			String []str_flashback_bhance = new String[5];
-			str_flashback_bhance = new String[] {"", getFirstUrl(text), "behance", "", ""};
+			String [] str_flashback_bhance = new String[] {"", getFirstUrl(text), "behance", "", ""};
 			str_flashback_bhance[0] = getSubject(subject,str_flashback_bhance[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_bhance, MitarenApplication.ICON_PERM_CODE_BEHANCE);
 			break;
 		case SCLOUD:
-			String [] str_flashback_scloud = new String[5];
-			str_flashback_scloud = new String[] {subject, getFirstUrl(text), "soundcloud", "", ""};
+			String [] str_flashback_scloud = new String[] {subject, getFirstUrl(text), "soundcloud", "", ""};
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_scloud, MitarenApplication.ICON_PERM_CODE_SOUNDCLOUD);
 			break;
 		case AMZON:
-			String [] str_flashback_amazon = new String[5];
-			str_flashback_amazon = new String[] {"", getFirstUrl(text), "amazon", "", ""};
+			String [] str_flashback_amazon = new String[] {"", getFirstUrl(text), "amazon", "", ""};
 			str_flashback_amazon[0] = getAmazonName(subject, text, str_flashback_amazon[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_amazon, MitarenApplication.ICON_PERM_CODE_AMAZON);
 			break;
 		case FLICKR:
-			String [] str_flashback_flickr = new String[5];
-			str_flashback_flickr = new String[] {"", getFirstUrl(text), "flickr", "", ""};
+			String [] str_flashback_flickr = new String[] {"", getFirstUrl(text), "flickr", "", ""};
 			// Registers the stream's file under a new map ID before the name is built. Without a
 			// stream it is the Flickr icon code.
 			int thumb_id = getThumbId(context, stream);
@@ -462,8 +446,7 @@ public class TextParser {
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_flickr, thumb_id);
 			break;
 		case VK:
-			String [] str_flashback_vk = new String[5];
-			str_flashback_vk = new String[] {"", getFirstUrl(text), "vk", "", ""};
+			String [] str_flashback_vk = new String[] {"", getFirstUrl(text), "vk", "", ""};
 			str_flashback_vk[0] = getSubject(subject,str_flashback_vk[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_vk, MitarenApplication.ICON_PERM_CODE_VK);
 			break;
