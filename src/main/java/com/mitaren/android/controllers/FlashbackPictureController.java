@@ -29,11 +29,11 @@ public class FlashbackPictureController extends FlashbackController {
 	private static String TAG = "FlashbackPictureController";
 
 	/**
-	 * Builds an image Flashback for the file and adds its flashbox entry. bool is only passed on
+	 * Builds an image Flashback for the file and adds its flashbox entry. isShare is only passed on
 	 * to newFlashboxItem. The file path is stored under a fresh map id, and the flashbox item is
 	 * given that id rather than the path.
 	 */
-	public static Flashback getFlashbackFromImageFile(boolean bool, File file, MitarenApplication appState,  
+	public static Flashback getFlashbackFromImageFile(boolean isShare, File file, MitarenApplication appState,  
 			String sourceLink, Context context) {	
 		// Create a new Flashback
 		long unique_id = getUniqueId();
@@ -45,7 +45,7 @@ public class FlashbackPictureController extends FlashbackController {
 		// Add to flashbox
 		int id = appState.getNewMapID();
 		appState.addFilepathMap(id, file.getAbsolutePath());
-		long flashboxId = newFlashboxItem(bool, file.getName(),
+		long flashboxId = newFlashboxItem(isShare, file.getName(),
 				id, "", MitarenApplication.FLASHBOX_TYPE_PIC,
 				unique_id, appState);
 		flashback.setFlashboxId(flashboxId);
@@ -187,10 +187,10 @@ public class FlashbackPictureController extends FlashbackController {
 		// set by getFlashbackFromImageFile is overwritten below.
 		String pageurl = "http://fb.com/" + String.valueOf(fb_id);
 		Log.d(TAG, "page url: " + pageurl);
-		Pattern page_url = Patterns.WEB_URL;
+		Pattern webUrlPattern = Patterns.WEB_URL;
 		Flashback flashback = getFlashbackFromImageFile(true, f, (MitarenApplication) context.getApplicationContext(), "", context);
 
-		if (page_url.matcher(pageurl).matches()) {
+		if (webUrlPattern.matcher(pageurl).matches()) {
 			flashback.setPageUrl(pageurl);
 			Log.d(TAG, "MATCHED");
 		}

@@ -171,7 +171,7 @@ public class FlashbackTextController extends FlashbackController {
      * need at least four entries.
      */
     private static Flashback getBookmarkFlashback(long unique_id, int user_id,
-            String[] str_fb, boolean bool) {
+            String[] str_fb, boolean isShareItem) {
         // Create a new Text Flashback
         Flashback flashback = new Flashback(unique_id, user_id);
         flashback.setKind(Flashback.Kind.BOOKMARK);
@@ -183,7 +183,7 @@ public class FlashbackTextController extends FlashbackController {
             flashback.addTag(str_fb[3]);
         }
 
-        flashback.isShareItem = bool;
+        flashback.isShareItem = isShareItem;
         return flashback;
     }
 
@@ -330,9 +330,9 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * bool only reaches the flashbox item. The Flashback itself is always built as a share item.
+     * isShare only reaches the flashbox item. The Flashback itself is always built as a share item.
      */
-    private static Flashback getFlashbackFromChromeLink(boolean bool, String pageURL, String source,
+    private static Flashback getFlashbackFromChromeLink(boolean isShare, String pageURL, String source,
             String sourceLink, MitarenApplication appState,
             Context context) {
 
@@ -346,7 +346,7 @@ public class FlashbackTextController extends FlashbackController {
 
         // Create a new Flashback
         Flashback flashback = getBookmarkFlashback(unique_id, appState.getCurrentUser().getId(), str, true);
-        long flashboxId = newFlashboxItem(bool, pageURL, 
+        long flashboxId = newFlashboxItem(isShare, pageURL, 
                 MitarenApplication.ICON_PERM_CODE_LINK, "", MitarenApplication.FLASHBOX_TYPE_BOOKMARK,
                 unique_id, appState);
         flashback.setFlashboxId(flashboxId);

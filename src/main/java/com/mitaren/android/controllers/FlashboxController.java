@@ -415,7 +415,7 @@ public class FlashboxController {
 	public static void listenForConnection(Context context, boolean listen) {
 		// The enabled state set through PackageManager persists across app restarts until it is
 		// changed again.
-		int FLAG = listen ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+		int enabledState = listen ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		ComponentName receiver = new ComponentName(context, ConnectionReceiver.class);
 		// firstConnection is reset on both enable and disable.
 		ConnectionReceiver.firstConnection = true;
@@ -424,7 +424,7 @@ public class FlashboxController {
 
 		// DONT_KILL_APP keeps the running process alive while the component state changes.
 		pm.setComponentEnabledSetting(receiver,
-		        FLAG,
+		        enabledState,
 		        PackageManager.DONT_KILL_APP);
 	}
 
@@ -625,19 +625,19 @@ public class FlashboxController {
 	/**
 	 * Dispatches Message to HomeActivity
 	 * Tells FlashbarAdapter to Notify Listview Data Has Changed
-	 * @param mHandler
+	 * @param handler
 	 * @return
 	 */
-	public static boolean notifyDataChanged(Handler mHandler){	
+	public static boolean notifyDataChanged(Handler handler){	
 		// Returns false only when there is no handler. Delivery of the message is not checked.
 		Boolean success = true;
-		if(mHandler != null){
+		if(handler != null){
 			Bundle data = new Bundle();
 			// The receiving handler tells messages apart by Bundle key: NOTIFY_DATA_CHANGED_KEY
 			// here, POSITION_KEY and PROGRESS_KEY in updateProgress.
 			data.putBoolean(HomeActivity.NOTIFY_DATA_CHANGED_KEY, true);
 			
-			FlashboxController.sendMsg(data, mHandler);
+			FlashboxController.sendMsg(data, handler);
 		}else{
 			success = false;
 		}
@@ -647,19 +647,19 @@ public class FlashboxController {
 	/**
 	 * Dispatches Message to HomeActivity
 	 * Passes the progress of the item at the given position
-	 * @param mHandler
+	 * @param handler
 	 * @param viewPos
 	 * @param progress
 	 * @return
 	 */
-	public static boolean updateProgress(Handler mHandler, int viewPos, int progress){
+	public static boolean updateProgress(Handler handler, int viewPos, int progress){
 		Boolean success = true;
-		if(mHandler != null){
+		if(handler != null){
 			Bundle data = new Bundle();
 			data.putInt(HomeActivity.POSITION_KEY, viewPos);
 			data.putInt(HomeActivity.PROGRESS_KEY, progress);
 			
-			FlashboxController.sendMsg(data, mHandler);
+			FlashboxController.sendMsg(data, handler);
 		}else{
 			success = false;
 		}
@@ -669,14 +669,14 @@ public class FlashboxController {
 	/**
 	 * Helper Function for Pushing Data to the UI Thread
 	 * @param data
-	 * @param mHandler
+	 * @param handler
 	 */
-	private static void sendMsg(Bundle data, Handler mHandler){
-		// Message.obtain takes a pooled message. setTarget plus sendToTarget hands it to mHandler,
+	private static void sendMsg(Bundle data, Handler handler){
+		// Message.obtain takes a pooled message. setTarget plus sendToTarget hands it to handler,
 		// which handles it on its own looper thread.
 		Message msg = Message.obtain();
 		msg.setData(data);
-		msg.setTarget(mHandler);
+		msg.setTarget(handler);
 		msg.sendToTarget();
 	}
 	

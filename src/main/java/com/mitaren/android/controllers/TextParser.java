@@ -40,9 +40,9 @@ public class TextParser {
 	public static final int IMDB = 12;
 	public static final int KNPK = 13;
 	public static final int ETSY = 14;
-	public static final int BHANCE = 15;
+	public static final int BEHANCE = 15;
 	public static final int SCLOUD = 16;
-	public static final int AMZON = 17;
+	public static final int AMAZON = 17;
 	public static final int FLICKR = 18;
 	public static final int VK = 19;
 	
@@ -227,13 +227,13 @@ public class TextParser {
 		} else if (dribbleUrlPattern2.matcher(text).find()) {
 			return DRIBBLE;
 		} else if (behanceUrlPattern1.matcher(text).find()) {
-			return BHANCE;
+			return BEHANCE;
 		} else if (behanceUrlPattern2.matcher(text).find()) {
-			return BHANCE;
+			return BEHANCE;
 		} else if (soundcloudUrlPattern.matcher(text).find()) {
 			return SCLOUD;
 		} else if (amazonUrlPattern.matcher(text).find()) {
-			return AMZON;
+			return AMAZON;
 		} else if (flickrUrlPattern1.matcher(text).find()) {
 			return FLICKR;
 		} else if (flickrUrlPattern2.matcher(text).find()) {
@@ -423,16 +423,16 @@ public class TextParser {
 			str_flashback_dribble[0] = getSubject(subject,str_flashback_dribble[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_dribble, MitarenApplication.ICON_PERM_CODE_DRIBBBLE);
 			break;
-		case BHANCE:
-			String [] str_flashback_bhance = new String[] {"", getFirstUrl(text), "behance", "", ""};
-			str_flashback_bhance[0] = getSubject(subject,str_flashback_bhance[1]);
-			FlashbackTextController.sendTextShareFlashback(context, str_flashback_bhance, MitarenApplication.ICON_PERM_CODE_BEHANCE);
+		case BEHANCE:
+			String [] str_flashback_behance = new String[] {"", getFirstUrl(text), "behance", "", ""};
+			str_flashback_behance[0] = getSubject(subject,str_flashback_behance[1]);
+			FlashbackTextController.sendTextShareFlashback(context, str_flashback_behance, MitarenApplication.ICON_PERM_CODE_BEHANCE);
 			break;
 		case SCLOUD:
 			String [] str_flashback_scloud = new String[] {subject, getFirstUrl(text), "soundcloud", "", ""};
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_scloud, MitarenApplication.ICON_PERM_CODE_SOUNDCLOUD);
 			break;
-		case AMZON:
+		case AMAZON:
 			String [] str_flashback_amazon = new String[] {"", getFirstUrl(text), "amazon", "", ""};
 			str_flashback_amazon[0] = getAmazonName(subject, text, str_flashback_amazon[1]);
 			FlashbackTextController.sendTextShareFlashback(context, str_flashback_amazon, MitarenApplication.ICON_PERM_CODE_AMAZON);

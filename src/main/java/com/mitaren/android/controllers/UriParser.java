@@ -75,9 +75,9 @@ public class UriParser {
 					if (pathExists(MitarenApplication.flashbackFilePath)
 							&& intent != null) {
 						Uri uri = intent.getData();
-						File video = new File(
+						File target = new File(
 								MitarenApplication.flashbackFilePath);
-						picturePath = getPathWithStream(uri, context, video);
+						picturePath = getPathWithStream(uri, context, target);
 					} else {
 						picturePath = "";
 					}
@@ -151,9 +151,9 @@ public class UriParser {
 				} else if (pathExists(MitarenApplication.flashbackFilePath)
 						&& intent != null) {
 					Uri uri = intent.getData();
-					File video = new File(
+					File target = new File(
 							MitarenApplication.flashbackFilePath);
-					String path = getPathWithStream(uri, context, video);
+					String path = getPathWithStream(uri, context, target);
 					audioPathAndSongName = new String[] { path, "", "", "" };
 				} else {
 					audioPathAndSongName = new String[] {
@@ -189,9 +189,9 @@ public class UriParser {
 				if (pathExists(MitarenApplication.flashbackFilePath)
 						&& intent != null) {
 					Uri uri = intent.getData();
-					File video = new File(
+					File target = new File(
 							MitarenApplication.flashbackFilePath);
-					filePath = getPathWithStream(uri, context, video);
+					filePath = getPathWithStream(uri, context, target);
 				} else {
 					filePath = "";
 				}
@@ -271,11 +271,11 @@ public class UriParser {
 
 	// copies the content behind the uri into the given file and returns its path
 	protected static String getPathWithStream(Uri uri, Context context,
-			File video) {
+			File target) {
 		InputStream is = null;
 		OutputStream os = null;
 		Cursor returnCursor = null;
-		String videoPath = null;
+		String copiedPath = null;
 		String[] cursor_cols = new String[] {
 				MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME };
 		returnCursor = context.getContentResolver().query(uri,
@@ -286,7 +286,7 @@ public class UriParser {
 		if (nameIndex != -1) {
 			try {
 				is = context.getContentResolver().openInputStream(uri);
-				os = new FileOutputStream(video);
+				os = new FileOutputStream(target);
 			} catch (FileNotFoundException e) {
 				new AnalyticsUtil(context).sendError("MitarenController",
 						false, e);
@@ -319,16 +319,16 @@ public class UriParser {
 				}
 			}
 			returnCursor.close();
-			videoPath = copied ? video.getAbsolutePath() : "";
+			copiedPath = copied ? target.getAbsolutePath() : "";
 
 		} else {
 			if (returnCursor != null) {
 				returnCursor.close();
 			}
-			videoPath = "";
+			copiedPath = "";
 		}
 
-		return videoPath;
+		return copiedPath;
 	}
 
 	/*
@@ -382,12 +382,12 @@ public class UriParser {
 	// resolves the file info depending on the provider of the uri,
 	// returns null if the uri could not be handled
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private static String[] getFileInfo(Uri guri,
+	private static String[] getFileInfo(Uri uri,
 			String fileType, ContentResolver cr) {
 		String[] fileInfo = null;
-		Log.d(TAG, "File authority: " + guri.getAuthority());
-		if (isDownloadsDocument(guri) && TextUtils.isDigitsOnly(DocumentsContract.getDocumentId(guri))) {
-			final String id = DocumentsContract.getDocumentId(guri);
+		Log.d(TAG, "File authority: " + uri.getAuthority());
+		if (isDownloadsDocument(uri) && TextUtils.isDigitsOnly(DocumentsContract.getDocumentId(uri))) {
+			final String id = DocumentsContract.getDocumentId(uri);
 			Log.d(TAG, "is downloads document");
 			// A downloads document id is used as a numeric row id. Other ids are not handled here.
 			final Uri contentUri = ContentUris.withAppendedId(
@@ -400,8 +400,8 @@ public class UriParser {
 			} else if (fileType.equals("video")) {
 				fileInfo = getPath(cr, contentUri, VIDEO_PROJ, null, null);
 			}
-		} else if (isMediaDocument(guri)) {
-			final String docId = DocumentsContract.getDocumentId(guri);
+		} else if (isMediaDocument(uri)) {
+			final String docId = DocumentsContract.getDocumentId(uri);
 			final String[] split = docId.split(":");
 			Log.d(TAG, "is media document");
 			// Check for known media content and get id
@@ -430,20 +430,20 @@ public class UriParser {
 		} else {
 			// handle cases where user has selected
 			// a video recently taken from a file path
-			if (MediaStore.AUTHORITY.equals(guri.getAuthority())) {
+			if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
 				// Plain MediaStore uris are read through the image DATA column whatever the file
 				// type. That column name is shared by images and video. getPath gives an empty
 				// path for a null cursor, a missing row or a missing column.
-				fileInfo = getPath(cr, guri, PIC_PROJ, null, null);
+				fileInfo = getPath(cr, uri, PIC_PROJ, null, null);
 				// for everything else
-			} else if (guri.getAuthority() == null) {
+			} else if (uri.getAuthority() == null) {
 				// check if the uri just already gives us the file path
 				Log.d(TAG, "authority is null");
 				// With no authority, only image and audio are looked up. Other types give null.
 				if ("image".equals(fileType)) {
-					fileInfo = getPath(cr, guri, PIC_PROJ, null, null);
+					fileInfo = getPath(cr, uri, PIC_PROJ, null, null);
 				} else if ("audio".equals(fileType)) {
-					fileInfo = getFileInfo(cr, guri, AUDIO_PROJ, null, null);
+					fileInfo = getFileInfo(cr, uri, AUDIO_PROJ, null, null);
 				}
 			}
 		}

@@ -200,10 +200,10 @@ public class UserController {
 			//Checks for version of Android for API methods.
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			@Override
-			protected int sizeOf (String key, Thumbnail bitmap){
+			protected int sizeOf (String key, Thumbnail thumbnail){
 				int bitmapByteCount = 0;
 				//in KB
-				Bitmap b = bitmap.getBitmap();
+				Bitmap b = thumbnail.getBitmap();
 
 			// getAllocationByteCount (API 19) counts the whole reused allocation. getByteCount
 			// (API 12) and rowBytes * height count only the current pixels.
