@@ -31,8 +31,8 @@ public class FlashbackAudioController extends FlashbackController {
 	public static final String FLASHBACKED_AUDIO_NAME = "flashbacked audio ";
 
 	/**
-	 * Uses info[0] as content, info[1] as thumbnail path ("" or "-1" for none), and info[2] and
-	 * info[3] for the name. At least four entries are needed.
+	 * Uses the path as content, the album id as thumbnail path ("" or "-1" for none), and the song
+	 * name and artist for the name. At least four entries are needed.
 	 */
 	private static Flashback getFlashbackFromFile(boolean isShare, File file,
 			String[] info, MitarenApplication appState, Context context) {
@@ -41,8 +41,8 @@ public class FlashbackAudioController extends FlashbackController {
 
 		// If both parts are present, "Song" and "Band" become "Song by Band". If either is empty,
 		// the file name is used.
-		if (!"".equals(info[2]) && !"".equals(info[3])) {
-			name = info[2] + " by " + info[3];
+		if (!"".equals(info[UriParser.INDEX_SONG_NAME]) && !"".equals(info[UriParser.INDEX_ARTIST])) {
+			name = info[UriParser.INDEX_SONG_NAME] + " by " + info[UriParser.INDEX_ARTIST];
 		} else {
 			name = file.getName();
 		}
@@ -57,12 +57,12 @@ public class FlashbackAudioController extends FlashbackController {
 		// The audio icon is used when there is no thumbnail path. Otherwise a new map id is linked
 		// to that path.
 		int id = MitarenApplication.ICON_PERM_CODE_AUDIO;
-		if (!"".equals(info[1]) && !"-1".equals(info[1])) {
+		if (!"".equals(info[UriParser.INDEX_ALBUM_ID]) && !"-1".equals(info[UriParser.INDEX_ALBUM_ID])) {
 			id = appState.getNewMapID();
-			appState.addFilepathMap(id, info[1]);
+			appState.addFilepathMap(id, info[UriParser.INDEX_ALBUM_ID]);
 		}
-		long position = newFlashboxItem(name, id, info[0], MitarenApplication.FLASHBOX_TYPE_AUDIO, uniqueId,
-				appState);
+		long position = newFlashboxItem(name, id, info[UriParser.INDEX_PATH],
+				MitarenApplication.FLASHBOX_TYPE_AUDIO, uniqueId, appState);
 		currentFlashback.setFlashboxId(position);
 
 		return currentFlashback;
@@ -199,7 +199,7 @@ public class FlashbackAudioController extends FlashbackController {
 			Intent data, boolean isShare) {
 		String[] fileInfo = UriParser.parseAudioUri(context, uri, data);
 
-		File flashbackFile = UriParser.getFile(fileInfo[0], context);
+		File flashbackFile = UriParser.getFile(fileInfo[UriParser.INDEX_PATH], context);
 
 		Flashback currentFlashback = getFlashbackFromFile(isShare,
 				flashbackFile, fileInfo,

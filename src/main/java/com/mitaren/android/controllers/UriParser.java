@@ -65,10 +65,10 @@ public class UriParser {
 		} else {
 			ContentResolver cr = context.getContentResolver();
 			picturePath = UriParser.getPath(cr, galleryDataUri, PIC_PROJ, null,
-					null)[0];
+					null)[INDEX_PATH];
 			if (!pathExists(picturePath)) {
 				picturePath = UriParser.getRealPath(galleryDataUri, PIC_PROJ,
-						cr, "image")[0];
+						cr, "image")[INDEX_PATH];
 				if (!pathExists(picturePath)) {
 					// Copying is the last resort and needs both an existing target file and an
 					// intent. It reads intent.getData(), not galleryDataUri.
@@ -106,10 +106,10 @@ public class UriParser {
 		} else {
 			ContentResolver cr = context.getContentResolver();
 			videoPath = UriParser.getPath(cr, galleryDataUri, VIDEO_PROJ, null,
-					null)[0];
+					null)[INDEX_PATH];
 			if (!pathExists(videoPath)) {
 				videoPath = UriParser.getRealPath(galleryDataUri, VIDEO_PROJ,
-						cr, "video")[0];
+						cr, "video")[INDEX_PATH];
 				if (!pathExists(videoPath)) {
 					// Unlike images, audio and files, video has no stream copy fallback.
 					videoPath = "";
@@ -135,11 +135,11 @@ public class UriParser {
 		String[] audioPathAndSongName = getFileInfo(cr, galleryDataUri,
 				AUDIO_PROJ, null, null);
 
-		if (!pathExists(audioPathAndSongName[0])) {
+		if (!pathExists(audioPathAndSongName[INDEX_PATH])) {
 			audioPathAndSongName = UriParser.getRealPath(galleryDataUri,
 					AUDIO_PROJ, cr, "audio");
 			// for some devices needed for narrowing options
-			if (!pathExists(audioPathAndSongName[0])) {
+			if (!pathExists(audioPathAndSongName[INDEX_PATH])) {
 				if (pathExists(galleryDataUri.getPath())) {
 					// "-1" marks an unknown album id, matching the default in getFileInfo. The
 					// stream copy branch below leaves it empty instead.
@@ -163,7 +163,7 @@ public class UriParser {
 		}
 		// All four fields are cleared, not just the path, so no metadata remains for a rejected
 		// file.
-		if (isInsideAppData(context, audioPathAndSongName[0])) {
+		if (isInsideAppData(context, audioPathAndSongName[INDEX_PATH])) {
 			audioPathAndSongName = new String[] { "", "", "", "" };
 		}
 
@@ -184,7 +184,7 @@ public class UriParser {
 		} else {
 			ContentResolver cr = context.getContentResolver();
 			String[] proj = getProjection();
-			filePath = UriParser.getPath(cr, galleryDataUri, proj, null, null)[0];
+			filePath = UriParser.getPath(cr, galleryDataUri, proj, null, null)[INDEX_PATH];
 			if (!pathExists(filePath)) {
 				if (pathExists(MitarenApplication.flashbackFilePath)
 						&& intent != null) {
@@ -356,7 +356,7 @@ public class UriParser {
 
 				// Check if it is an external document
 				if (isExternalStorageDocument(galleryDataUri)) {
-					realPathAndSongName[0] = getExternalDoc(galleryDataUri);
+					realPathAndSongName[INDEX_PATH] = getExternalDoc(galleryDataUri);
 				}
 			}
 		}
