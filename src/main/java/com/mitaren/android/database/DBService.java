@@ -274,13 +274,13 @@ public class DBService {
         if(flashback!=null){
         	// Links the flashback back to this flashbox row's id.
         	flashback.setFlashboxId(id);
-        	// For types 1, 2, 7 and 9 the item is flagged fileNotFound when its flashback has no
-        	// file or the file is gone from disk.
+        	// Pictures, audio, Chrome shares and videos are flagged fileNotFound when their
+        	// flashback has no file or the file is gone from disk.
         	switch(type){
-        	case 1:
-        	case 2:
-        	case 7:
-        	case 9:
+        	case MitarenApplication.FLASHBOX_TYPE_PIC:
+        	case MitarenApplication.FLASHBOX_TYPE_AUDIO:
+        	case MitarenApplication.FLASHBOX_TYPE_CHROME:
+        	case MitarenApplication.FLASHBOX_TYPE_VIDEO:
         		if(flashback.getFile()==null){
         			item.fileNotFound = true;
         		}else if (!flashback.getFile().exists()){
@@ -300,9 +300,9 @@ public class DBService {
         	thumb_pos = newMap(application, thumb_value);
         }else{
 	        switch(type){
-		        case 1:
-		        case 7:
-		        case 9:
+		        case MitarenApplication.FLASHBOX_TYPE_PIC:
+		        case MitarenApplication.FLASHBOX_TYPE_CHROME:
+		        case MitarenApplication.FLASHBOX_TYPE_VIDEO:
 		        	// The video and picture placeholder codes, 23 and 12, stay numbers; anything else
 		        	// is a path.
 		        	if((!"23".equals(thumb_value))&&(!"12".equals(thumb_value))){
@@ -311,12 +311,12 @@ public class DBService {
         				thumb_pos = Integer.parseInt(thumb_value);
         			}
 		        	break;
-		        // Type 2 keeps a stored numeric value only if it is 1; any other number is mapped
-		        // like a path. parseInt cannot throw here because the value already parsed as an
-		        // integer.
-		        case 2:
+		        // Audio keeps a stored numeric value only if it is the audio icon code; any other
+		        // number is mapped like a path. parseInt cannot throw here because the value already
+		        // parsed as an integer.
+		        case MitarenApplication.FLASHBOX_TYPE_AUDIO:
 		        	thumb_pos = Integer.parseInt(thumb_value);
-		        	if(thumb_pos!=1){
+		        	if(thumb_pos!=MitarenApplication.ICON_PERM_CODE_AUDIO){
 		        		thumb_pos = newMap(application, thumb_value);
 		        	}
 		        	break;
@@ -460,10 +460,10 @@ public class DBService {
 			String thumbNailId = String.valueOf(item.getThumbnailResId());
 	        int iconResId = item.getThumbnailResId();
 	        switch (type){
-		        case 1:
-		        case 2:
-		        case 7:
-		        case 9:
+		        case MitarenApplication.FLASHBOX_TYPE_PIC:
+		        case MitarenApplication.FLASHBOX_TYPE_AUDIO:
+		        case MitarenApplication.FLASHBOX_TYPE_CHROME:
+		        case MitarenApplication.FLASHBOX_TYPE_VIDEO:
 		        	
 		        	// Only a file thumbnail is stored as its path; the audio, video and picture
 		        	// placeholder codes are stored as they are.
@@ -472,8 +472,8 @@ public class DBService {
         			}
 	        }
 	        
-	        // For type 10 items whose thumbnail id is not a known thumb id, the mapped file path
-	        // is stored instead of the number.
+	        // For text shares whose thumbnail id is not a known thumb id, the mapped file path is
+	        // stored instead of the number.
 	        if(isFlickrItem(item)){
 	        	thumbNailId = application.getFilepathFromId(iconResId);        	
 	        }
@@ -503,9 +503,8 @@ public class DBService {
 
 			//insert values object into database
 			int oldCount = getCount(context);
-			// 5 is SQLiteDatabase.CONFLICT_REPLACE: a row with the same key is replaced rather
-			// than causing a failure.
-			long newRowId = db.insertWithOnConflict(FlashboxEntry.TABLE_NAME, null, values, 5); //replace
+			// A row with the same key is replaced rather than causing a failure.
+			long newRowId = db.insertWithOnConflict(FlashboxEntry.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			db.close();
 
 			int newCount = getCount(context);
@@ -540,7 +539,7 @@ public class DBService {
 	}
 	
 	private static boolean isFlickrItem(FlashboxItem item){
-	        return (item.getType()==10 && MitarenApplication.getThumbId(item.getThumbnailResId())==-1);	        
+	        return (item.getType()==MitarenApplication.FLASHBOX_TYPE_TEXT_SHARE && MitarenApplication.getThumbId(item.getThumbnailResId())==-1);	        
 	}
 
 	/**
@@ -605,7 +604,7 @@ public class DBService {
 			}
 			message += "}";
 			Log.d(TAG, message);
-			long newRowId = db.insertWithOnConflict(FlashbacksEntry.TABLE_NAME, null, values, 5); //replace
+			long newRowId = db.insertWithOnConflict(FlashbacksEntry.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			db.close();
 
 			if (newRowId == -1){

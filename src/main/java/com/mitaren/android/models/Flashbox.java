@@ -2,6 +2,7 @@ package com.mitaren.android.models;
 
 import android.util.Log;
 
+import com.mitaren.android.MitarenApplication;
 import com.mitaren.android.utils.AnimationUtil;
 
 import java.util.HashSet;
@@ -55,7 +56,7 @@ public class Flashbox {
     public Flashbox(FlashboxItem header) {
         this.header = header; //flashbox header
         this.footer = new FlashboxItem();
-        footer.setType(8);
+        footer.setType(MitarenApplication.FLASHBOX_TYPE_FOOTER);
         footer.setId(FOOTER_ID);
     }
     

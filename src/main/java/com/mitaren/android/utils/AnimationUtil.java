@@ -19,7 +19,7 @@ import java.util.HashMap;
  * method snapshots row tops keyed by item id. The matching animate* method then runs once on the
  * next pre-draw. Nothing happens unless the app is in focus and isLaterThanJellyBean is true.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AnimationUtil {
 	private String TAG = "AnimationUtil";
 	/**

@@ -47,16 +47,15 @@ public class DialogUtil {
 			showDialog(type,AUDIO_OPTS);
 			break;
 		case DIALOG_FLASHBOX:
-			// item status: 0 = sending, 1 = failed, 2 = sent
 			FlashboxItem item = appState.getFlashbox().get(flashboxId);
 			if(item.draftFlag) {
 				showDialog(type, DRAFT_OPTS, flashboxId);
-			} else if (item.getStatus() == 1
+			} else if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED
 					|| item.pendingFlashbackFlag) {
 				showDialog(type, FAILED_PENDING_OPTS, flashboxId);
-			} else if (item.getStatus() == 2) {
+			} else if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENT) {
 				showDialog(type, SENT_OPTS, flashboxId);
-			} else if (item.getStatus() == 0) {
+			} else if (item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_SENDING) {
 				showDialog(type, SENDING_OPTS, flashboxId);
 			}
 			break;
@@ -168,14 +167,14 @@ public class DialogUtil {
 
 
 	public void resend(FlashboxItem item, Flashbox flashbox) {
-		if(item.getStatus() == 1
+		if(item.getStatus() == Flashbox.FLASHBOX_STATUS_TYPE_FAILED
 				|| item.draftFlag
 				|| item.pendingFlashbackFlag) {
 			item.draftFlag = false;
 			item.pendingFlashbackFlag = false;
 			HomeActivity activity = appState.getHomeActivity();
 			appState.getFlashbox().changeStatus(item,
-					0,
+					Flashbox.FLASHBOX_STATUS_TYPE_SENDING,
 					new AnimationUtil(context,
 							activity.lv_flashbox));
 
@@ -197,7 +196,7 @@ public class DialogUtil {
 	private boolean isValid(String opts, FlashboxItem item) {
 		int status = item.getStatus();
 		if(opts == "Cancel flashback"
-				&& status != 0) {
+				&& status != Flashbox.FLASHBOX_STATUS_TYPE_SENDING) {
 			return false;
 		} else {
 			return true;

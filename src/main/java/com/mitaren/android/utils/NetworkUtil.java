@@ -81,15 +81,15 @@ public class NetworkUtil {
 			switch(statusCode) {
 			case 503:
 			case 504:
-			case 13:
-			case 14: return true;
+			case FlashbackUtil.NULL_COOKIE:
+			case FlashbackUtil.CONNECTION_ERROR: return true;
 			default: return false;
 			}
 		}
 
 		public boolean isNullCookieError() {
 			switch(statusCode) {
-			case 13: return true;
+			case FlashbackUtil.NULL_COOKIE: return true;
 			default: return false;
 			}
 		}

@@ -120,25 +120,25 @@ public class NotificationUtil {
 		Log.d(TAG,"index at update: "+index);
 
 		switch(status) {
-		case 0:
+		case STATUS_SENDING:
 
 			if(noMessage) {
 				message = getMessage("("+(index+1)+" of "
-						+queue.size()+") Sending ",queue.get(index));
+						+queue.size()+") "+MitarenApplication.FLASHBACK_STATUS_UPLOAD,queue.get(index));
 				addMessage(message);
 			}
 			uploadNotificationBuilder.setProgress(100, queueProgress.get(index),false);
 			notifyNotification();
 			break;
-		case 1:
+		case STATUS_SENT:
 			message = getMessage("("+(index+1)+" of "
-					+queue.size()+") Successfully sent ",queue.get(index));
+					+queue.size()+") "+MitarenApplication.FLASHBACK_STATUS_POS,queue.get(index));
 			if(updateQueueOnResult()) {
 				addMessage(message);
 				notifyNotification();
 			}
 			break;
-		case 2:
+		case STATUS_PENDING:
 			queueStatus.remove(index);
 			queueStatus.add(index,STATUS_CONNECTING);
 			if(index == 0) {
@@ -146,22 +146,22 @@ public class NotificationUtil {
 			}
 			updateConnectingMessage();
 			break;
-		case -1:
+		case STATUS_CONNECTING:
 			updateConnectingMessage();
 			break;
-		case -2:
+		case STATUS_FAILED:
 			message = getMessage("("+(index+1)+" of "
-					+queue.size()+") Failed to send ",queue.get(index));
+					+queue.size()+") "+MitarenApplication.FLASHBACK_STATUS_NEG,queue.get(index));
 			if(updateQueueOnResult()) {
 				addMessage(message);
 				notifyNotification();
 			}
 			break;
-		case -3:
+		case STATUS_CANCELLED:
 
 			Log.d(TAG,"UPDATE TO CANCELLED");
 			message = getMessage("("+(index+1)+" of "
-					+queue.size()+") Cancelled ",queue.get(index));
+					+queue.size()+") "+MitarenApplication.FLASHBACK_STATUS_CANCEL,queue.get(index));
 			if(updateQueueOnResult()) {
 				addMessage(message);
 				notifyNotification();
@@ -219,7 +219,7 @@ public class NotificationUtil {
 	private void updateConnectingMessage() {
 		String message;
 		message = "("+(index+1)+" of "
-				+queue.size()+") Connecting to mitaren";
+				+queue.size()+") "+MitarenApplication.FLASHBACK_STATUS_CONNECT;
 		addMessage(message);
 		uploadNotificationBuilder.setProgress(0,0,true);
 		notifyNotification();
@@ -237,7 +237,7 @@ public class NotificationUtil {
 		} else if (queueStatus.get(0) == STATUS_SENDING) {
 
 			if(noMessage) {
-				message = getMessage("Sending ",queue.get(index));
+				message = getMessage(MitarenApplication.FLASHBACK_STATUS_UPLOAD,queue.get(index));
 				addMessage(message);
 			}
 
@@ -246,19 +246,19 @@ public class NotificationUtil {
 			notifyNotification();
 		} else if(queueStatus.get(0) == STATUS_SENT) {
 			setUpFinalNotification();
-			message = getMessage("Successfully sent ",queue.get(0));
+			message = getMessage(MitarenApplication.FLASHBACK_STATUS_POS,queue.get(0));
 			updateQueueOnResult();
 			addMessage(message);
 			notifyNotification();
 		} else if(queueStatus.get(0) == STATUS_CANCELLED) {
 			setUpFinalNotification();
-			message = getMessage("Cancelled ",queue.get(0));
+			message = getMessage(MitarenApplication.FLASHBACK_STATUS_CANCEL,queue.get(0));
 			updateQueueOnResult();
 			addMessage(message);
 			notifyNotification();
 		} else if(queueStatus.get(0) == STATUS_FAILED) {
 			setUpFinalNotification();
-			message = getMessage("Failed to send ",queue.get(0));
+			message = getMessage(MitarenApplication.FLASHBACK_STATUS_NEG,queue.get(0));
 			updateQueueOnResult();
 			addMessage(message);
 			notifyNotification();
@@ -293,13 +293,13 @@ public class NotificationUtil {
 				new Notification.Builder(context)
 		.setSmallIcon(R.drawable.ic_notification)
 		.setContentTitle(APP_NAME)
-		.setContentText("Connecting to mitaren")
+		.setContentText(MitarenApplication.FLASHBACK_STATUS_CONNECT)
 		.setOngoing(true)
 		.setContentIntent(notificationIntent)
 		.setLights(0xff38aae0,1000,1000);
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
-			addTicker("Connecting to mitaren");
+			addTicker(MitarenApplication.FLASHBACK_STATUS_CONNECT);
 			setBigView();
 		}
 

@@ -82,7 +82,7 @@ public class SessionManager {
      * Is signed in
      */
     public boolean isSignedIn(){
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         return pref.getBoolean(SHARED_PREF_KEY_IS_SIGNED_IN, false);
     }
 
@@ -90,7 +90,7 @@ public class SessionManager {
      * get User, or null if id, username or email is missing
      */
     public AjaxUser getUser(){
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
 
         int id = pref.getInt(SHARED_PREF_KEY_USER_ID, -1);
         String username = pref.getString(SHARED_PREF_KEY_USERNAME, "");
@@ -125,7 +125,7 @@ public class SessionManager {
      */
     public void setUploadTimestamp(){
 
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         int count = pref.getInt(SHARED_PREF_KEY_UPLOAD_ATTEMPT_COUNT, 0);
         count++;
 
@@ -147,7 +147,7 @@ public class SessionManager {
      */
     public boolean canAttemptUpload(){
 
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
 
         long lastUploadTimestamp = pref.getLong(SHARED_PREF_KEY_TIME_SINCE_LAST_UPLOAD_ATTEMPT, 0);
         int count = pref.getInt(SHARED_PREF_KEY_UPLOAD_ATTEMPT_COUNT, 0);
@@ -166,7 +166,7 @@ public class SessionManager {
      * Clear the current user's details
      */
     public void clearUser(){
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.remove(SHARED_PREF_KEY_USER_ID);
@@ -185,7 +185,7 @@ public class SessionManager {
      */
     public void setSignedInFlag(boolean isSignedIn){
 
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean(SHARED_PREF_KEY_IS_SIGNED_IN, isSignedIn);
@@ -198,7 +198,7 @@ public class SessionManager {
      */
     public boolean checkForUpdate(){
 
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to true, so an install that never called updateFinished reports the update as
         // pending.
         return pref.getBoolean(SHARED_PREF_KEY_UPDATE_1, true);
@@ -210,7 +210,7 @@ public class SessionManager {
      */
     public void updateFinished(){
 
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean(SHARED_PREF_KEY_UPDATE_1, false);
@@ -224,7 +224,7 @@ public class SessionManager {
      * @param user
      */
     public void setAjaxUser(AjaxUser user){
-        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(USER_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt(SHARED_PREF_KEY_USER_ID, user.getId());
@@ -239,7 +239,7 @@ public class SessionManager {
      * @param type
      */
     public void newWidgetPreference(int widgetId, int type) {
-        SharedPreferences pref = context.getSharedPreferences(WIDGET_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // One key per widget; e.g. widget 7 is stored under "widget_id.7".
@@ -252,7 +252,7 @@ public class SessionManager {
      * @param widgetId
      */
     public int getWidgetType(int widgetId) {
-        SharedPreferences pref = context.getSharedPreferences(WIDGET_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(WIDGET_PREFS_NAME, Context.MODE_PRIVATE);
         return pref.getInt(WIDGET_PREF_PREFIX + widgetId, -1);
     }
 
@@ -261,13 +261,13 @@ public class SessionManager {
      */
     public boolean showWalkthrough(){
 
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         return pref.getBoolean(SHARED_PREF_KEY_FIRST_OPEN, true);
 
     }
 
     public void setWalkthroughAsSeen(){
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = pref.edit();
         settingsEditor.putBoolean(SHARED_PREF_KEY_FIRST_OPEN, false);
         settingsEditor.commit();
@@ -275,7 +275,7 @@ public class SessionManager {
     }
 
     public void setWalkthroughAsUnSeen(){
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = pref.edit();
         settingsEditor.putBoolean(SHARED_PREF_KEY_FIRST_OPEN, true);
         settingsEditor.commit();
@@ -284,7 +284,7 @@ public class SessionManager {
 
     public void setDeviceName(String sourceName){
 
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(SHARED_PREF_KEY_DEVICE, sourceName);
         editor.commit();
@@ -292,14 +292,14 @@ public class SessionManager {
     }
 
     public String getDeviceName(){
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
 
         return pref.getString(SHARED_PREF_KEY_DEVICE, "");
 
     }
 
     public int canUploadOnData(){
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
 
         // The value is kept as a string and parsed; a stored value that is not an integer makes
         // parseInt throw NumberFormatException.
@@ -321,7 +321,7 @@ public class SessionManager {
     }
 
     public boolean maxNotReached(){
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
 
         int count = pref.getInt(SHARED_PREF_KEY_COUNT, 0);
         // A count of 4999 gives true; 5000 gives false.
@@ -332,7 +332,7 @@ public class SessionManager {
 
     public void addOneToFlashboxCount(){
 
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         int count = pref.getInt(SHARED_PREF_KEY_COUNT, 0);
         count++;
 
@@ -349,7 +349,7 @@ public class SessionManager {
      */
     public void subtractOneFromFlashboxCount(){
 
-        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(getSettingsPreferenceFileName(), Context.MODE_PRIVATE);
         int count = pref.getInt(SHARED_PREF_KEY_COUNT, 0);
         count--;
 
