@@ -77,7 +77,7 @@ public class CookieDBUtil {
 			};
 			//Query the row
 			Cursor c = readableDB.query(
-					"CookieStore",
+					DBStoreContract.CookieEntry.TABLE_NAME,
 					projections,
 					null,
 					null,
@@ -215,7 +215,7 @@ public class CookieDBUtil {
 			// All rows are deleted before the insert, which keeps the table at one row at most.
 			if(count() > 0){
 				writableDB.delete(
-						"CookieStore", 
+						DBStoreContract.CookieEntry.TABLE_NAME, 
 						null, 
 						null);
 			}
@@ -329,7 +329,7 @@ public class CookieDBUtil {
 		}
 
 		long newRowId = writableDB.insert(
-				"CookieStore",
+				DBStoreContract.CookieEntry.TABLE_NAME,
 				null,
 				values);
 
@@ -404,8 +404,7 @@ public class CookieDBUtil {
 	 */
 	public long count(){
 		// Uses the writable handle, so it must run before writeToDB closes it.
-		long count = DatabaseUtils.queryNumEntries(writableDB, "CookieStore");
-		return count;
+		return DatabaseUtils.queryNumEntries(writableDB, DBStoreContract.CookieEntry.TABLE_NAME);
 	}
 	
 }

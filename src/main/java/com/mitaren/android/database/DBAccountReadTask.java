@@ -76,7 +76,7 @@ public class DBAccountReadTask extends AsyncTask <Void, Void, List<String>>{
 			// Sorting by COLS[1], the stored timestamp, descending puts the most recent sign-in
 			// first.
 			accountCursor = readableDB.query(
-					"AccountStore",
+					DBStoreContract.AccountEntry.TABLE_NAME,
 					DBStoreContract.AccountEntry.COLS,
 					null, //Return all rows.
 					null, 

@@ -36,7 +36,7 @@ public class DBAccountWriteTask extends AsyncTask<String, Void, Boolean> {
 
 		// A row that conflicts on a unique constraint is replaced instead of the insert failing.
 		long newRowId = writableDB.insertWithOnConflict(
-				"AccountStore",
+				DBStoreContract.AccountEntry.TABLE_NAME,
 				null,
 				values,
 				SQLiteDatabase.CONFLICT_REPLACE);

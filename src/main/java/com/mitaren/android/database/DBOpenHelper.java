@@ -19,7 +19,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * table is keyed on COLS[1], not COLS[0].
 	 */
 	private static final String TABLE_COOKIE_CREATE = "CREATE TABLE "
-			+ "CookieStore" + " ("
+			+ DBStoreContract.CookieEntry.TABLE_NAME + " ("
 			+ DBStoreContract.CookieEntry.COLS[0] + DEF_NUM + SEP
 			+ DBStoreContract.CookieEntry.COLS[1] + DEF_STR + " PRIMARY KEY,"
 			+ DBStoreContract.CookieEntry.COLS[2] + DEF_STR + SEP
@@ -31,7 +31,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * rowid, so this key is a separate unique column.
 	 */
 	private static final String TABLE_ACCOUNT_CREATE = "CREATE TABLE "
-			+ "AccountStore" + " ("
+			+ DBStoreContract.AccountEntry.TABLE_NAME + " ("
 			+ DBStoreContract.AccountEntry.COLS[0] + DEF_STR + SEP
 			+ DBStoreContract.AccountEntry.COLS[1] + " LONG PRIMARY KEY );";
 
@@ -40,7 +40,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * own fragment and a version bump.
 	 */
 	private static final String TABLE_FLASHBOX_CREATE = "CREATE TABLE "
-			+ "Flashbox" + " ("
+			+ DBStoreContract.FlashboxEntry.TABLE_NAME + " ("
 			+ DBStoreContract.FlashboxEntry.COLS[0] + " "
 				+ DBStoreContract.FlashboxEntry.COLS_TYPES[0] + " PRIMARY KEY,"
 			+ DBStoreContract.FlashboxEntry.COLS[1] + " "
@@ -61,10 +61,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				+ DBStoreContract.FlashboxEntry.COLS_TYPES[8] + " );";
 
 	private static final String TABLE_FLASHBOX_DELETE = "DROP TABLE IF EXISTS "
-			+ "Flashbox";
+			+ DBStoreContract.FlashboxEntry.TABLE_NAME;
 
 	private static final String TABLE_FLASHBACKS_CREATE = "CREATE TABLE "
-			+ "Flashbacks" + " ("
+			+ DBStoreContract.FlashbacksEntry.TABLE_NAME + " ("
 			+ DBStoreContract.FlashbacksEntry.COLS[0] + " "
 				+ DBStoreContract.FlashbacksEntry.COLS_TYPES[0] + " PRIMARY KEY,"
 			+ DBStoreContract.FlashbacksEntry.COLS[1] + " "
@@ -100,11 +100,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	private Context context;
 
 	private static final String TABLE_ACCOUNT_DELETE = "DROP TABLE IF EXISTS "
-			+ "AccountStore";
+			+ DBStoreContract.AccountEntry.TABLE_NAME;
 	private static final String TABLE_COOKIE_DELETE = "DROP TABLE IF EXISTS "
-			+ "CookieStore";
+			+ DBStoreContract.CookieEntry.TABLE_NAME;
 	private static final String TABLE_FLASHBACKS_DELETE = "DROP TABLE IF EXISTS "
-			+ "Flashbacks";
+			+ DBStoreContract.FlashbacksEntry.TABLE_NAME;
 
 	public DBOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);

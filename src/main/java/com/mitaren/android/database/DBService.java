@@ -482,9 +482,9 @@ public class DBService {
 			ContentValues values = new ContentValues();
 			values.put(FlashboxEntry.COLS[0], item.getId());
 			values.put(FlashboxEntry.COLS[FlashboxEntry.COL_INDEX_TIMESTAMP], MitarenApplication.getDBTimestamp(timestamp_str));
-			values.put(FlashboxEntry.COLS[FlashboxEntry.COL_INDEX_STATUS], (int) item_status);
-			values.put(FlashboxEntry.COLS[3], (int) item.getType());
-			values.put(FlashboxEntry.COLS[4], (long) item.getFlashbackId());
+			values.put(FlashboxEntry.COLS[FlashboxEntry.COL_INDEX_STATUS], item_status);
+			values.put(FlashboxEntry.COLS[3], item.getType());
+			values.put(FlashboxEntry.COLS[4], item.getFlashbackId());
 			values.put(FlashboxEntry.COLS[5], item.getName());
 			// Column 6 holds either a number string or a path; newItem tells them apart with
 			// isFlickrItem(String).
