@@ -648,7 +648,7 @@ public class FlashboxAdapter extends BaseAdapter {
 	private View getCancelView(View convertView, ViewGroup parent, int position) {
 		convertView = mInflater.inflate(R.layout.flashbox_cancelled, parent, false);
 		FlashboxItem flashboxItem = flashbox.atIndex(position);
-		int status = flashbox.getType(flashboxItem.getId());
+		int status = flashbox.getStatus(flashboxItem.getId());
 		TextView tv_message = (TextView) convertView.findViewById(R.id.name);
 		TextView tv_resend = (TextView) convertView.findViewById(R.id.resend);
 		// A sent item gets the deleted and undo texts. Every other status gets the cancel and

@@ -363,7 +363,7 @@ public class Flashbox {
         flashboxItem.setStatus(status);
     }
     
-    public int getType(long id) {
+    public int getStatus(long id) {
         return get(id).getStatus();
     }
     
