@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.mitaren.android.MitarenApplication;
+
 /**
  * Static helpers that show fixed messages as Android toasts. Each call builds a new Toast and
  * shows it; nothing is cached or cancelled here.
@@ -52,13 +54,13 @@ public class ToastController {
 	
 	public static void successToast(Context context, boolean showToast){
 		if (showToast) {
-			showShortToast(context, "Successfully sent ");
+			showShortToast(context, MitarenApplication.FLASHBACK_STATUS_POS);
 		}
 	}
 	
 	public static void failedToast(Context context, boolean showToast){
 		if (showToast) {
-			showShortToast(context, "Failed to send ");
+			showShortToast(context, MitarenApplication.FLASHBACK_STATUS_NEG);
 		}
 	}
 	
