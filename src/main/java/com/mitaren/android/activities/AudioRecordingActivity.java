@@ -30,8 +30,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.io.File;
 
 /**
- * Records one clip to the file named by the INTENT_KEY_FILE_NAME extra and shows a three-bar level meter and a
- * MM:SS:CC timer. On send, the clip path is returned under INTENT_KEY_FILE_PATH.
+ * Records one clip to the file named by the INTENT_KEY_FILE_NAME extra and shows a three-bar
+ * level meter and a MM:SS:CC timer. On send, the clip path is returned under INTENT_KEY_FILE_PATH.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioRecordingActivity extends Activity {

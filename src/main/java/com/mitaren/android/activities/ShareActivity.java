@@ -43,8 +43,8 @@ public class ShareActivity extends Activity {
 		
 		Intent intent = getIntent();
 
-		// When the user is not signed in, this opens SignInActivity with INTENT_KEY_FROM_SHARE set so
-		// it shows the sign-in prompt, then closes. The shared content is not handled.
+		// When the user is not signed in, this opens SignInActivity with INTENT_KEY_FROM_SHARE set
+		// so it shows the sign-in prompt, then closes. The shared content is not handled.
 		if (!UserController.isSignedInGate(context)) {
 
 			//start sign in activity:

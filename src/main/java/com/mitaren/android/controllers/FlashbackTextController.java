@@ -61,9 +61,9 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * Expects INTENT_KEY_NOTE to hold [title, text]. Nothing is saved when both are empty. The flashbox item
-     * gets its own unique id, while the Flashback is mapped under unique_id and linked to the item
-     * through setFlashboxId.
+     * Expects INTENT_KEY_NOTE to hold [title, text]. Nothing is saved when both are empty. The
+     * flashbox item gets its own unique id, while the Flashback is mapped under unique_id and
+     * linked to the item through setFlashboxId.
      */
     public static void saveFlashbackFromNote (Intent intent, Context context) {
         String[] strArr = intent.getStringArrayExtra(MitarenApplication.INTENT_KEY_NOTE);
@@ -95,7 +95,8 @@ public class FlashbackTextController extends FlashbackController {
     }
 
     /**
-     * note[0] is the title and note[1] the content, taken from INTENT_KEY_NOTE or from strArr when sharing.
+     * note[0] is the title and note[1] the content, taken from INTENT_KEY_NOTE or from strArr when
+     * sharing.
      */
     public static void sendFlashbackFromNote(Intent intent, Context context, boolean isShare, String[] strArr) {
         String[] note;
